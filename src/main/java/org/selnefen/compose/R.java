@@ -1,0 +1,6 @@
+package org.selnefen.compose;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,14 @@
+package org.selnefen.compose.ui.editor
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class DraftFlushOnDispose(
+    private val viewModel: NoteEditorViewModel,
+) : DisposableEffectResult {
+    /**
+     * Flushes the draft each time the effect leaves composition or restarts.
+     */
+    override fun dispose() {
+        viewModel.flushDraft()
+    }
+}

@@ -1,0 +1,6 @@
+package org.selnefen.data;
+
+public final class R {
+  private R() {
+  }
+}

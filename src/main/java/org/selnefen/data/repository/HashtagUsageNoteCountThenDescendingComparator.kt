@@ -1,0 +1,19 @@
+package org.selnefen.data.repository
+
+import org.selnefen.domain.model.HashtagUsage
+
+class HashtagUsageNoteCountThenDescendingComparator<T>(
+    private val thenByDescending: Comparator<T>,
+) : Comparator<T> {
+    /**
+     * The wrapped comparator decides first; ties then go to higher noteCount, largest first.
+     */
+    override fun compare(a: T, b: T): Int {
+        val previousCompare = thenByDescending.compare(a, b)
+        return if (previousCompare != 0) {
+            previousCompare
+        } else {
+            compareValues((b as HashtagUsage).noteCount, (a as HashtagUsage).noteCount)
+        }
+    }
+}

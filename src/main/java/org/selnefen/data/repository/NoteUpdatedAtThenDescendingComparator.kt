@@ -1,0 +1,19 @@
+package org.selnefen.data.repository
+
+import org.selnefen.data.entity.NoteEntity
+
+class NoteUpdatedAtThenDescendingComparator<T>(
+    private val thenByDescending: Comparator<T>,
+) : Comparator<T> {
+    /**
+     * The wrapped comparator decides first; newer updatedAt only breaks its ties.
+     */
+    override fun compare(a: T, b: T): Int {
+        val previousCompare = thenByDescending.compare(a, b)
+        return if (previousCompare != 0) {
+            previousCompare
+        } else {
+            compareValues((b as NoteEntity).updatedAt, (a as NoteEntity).updatedAt)
+        }
+    }
+}
