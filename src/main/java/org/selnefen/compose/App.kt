@@ -1,12 +1,14 @@
 package org.selnefen.compose
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,17 +22,24 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.selnefen.compose.data.security.SecurityManager
 import org.selnefen.compose.data.settings.SettingsRepository
 import org.selnefen.compose.data.settings.UserSettings
 import org.selnefen.compose.share.SharedIntentBuffer
+import org.selnefen.compose.ui.drawer.SelnefenDrawer
 import org.selnefen.compose.ui.editor.NoteEditorScreen
+import org.selnefen.compose.ui.notelist.NoteListScreen
+import org.selnefen.compose.ui.notelist.NoteListViewModel
 import org.selnefen.compose.ui.settings.SettingsScreen
 import org.selnefen.compose.ui.settings.auth.PinChangeScreen
 import org.selnefen.compose.ui.settings.auth.PinEntryScreen
@@ -46,7 +55,7 @@ private fun NoteFilter.toSaveableKey(): String = key()
  * This must accept every string that key() produces. Anything it does not recognise falls back to
  * Home.
  */
-private fun String.toNoteFilter(): NoteFilter = when {
+private fun String.toNoteFilter(): NoteFilter { return when {
     this == "home" -> NoteFilter.Home
     this == "favorites" -> NoteFilter.Favorites
     this == "untagged" -> NoteFilter.Untagged
@@ -59,7 +68,7 @@ private fun String.toNoteFilter(): NoteFilter = when {
         NoteColor.entries.firstOrNull { it.name == removePrefix("color:") } ?: return NoteFilter.Home,
     )
     else -> NoteFilter.Home
-}
+} }
 
 private fun <T> List<T>.toSnapshotStateList(): SnapshotStateList<T> = toMutableStateList()
 
@@ -117,7 +126,7 @@ fun SelnefenApp(
         LaunchedEffect(Unit) {
             val payload = SharedIntentBuffer.consume()
             // An empty payload neither fills the holder nor opens the editor.
-            if (payload != null && !payload.isEmpty()) {
+            if (payload != null && !payload.isEmpty) {
                 shareIntoHolder.text = payload.text
                 shareIntoHolder.images = payload.images
                 shareIntoHolder.subject = payload.subject
@@ -168,6 +177,7 @@ fun SelnefenApp(
             drawerContent = {
                 DrawerContent(
                     navController = navController,
+                    currentFilter = filterMode.value,
                     onFilterApply = { filter -> filterMode.value = filter },
                     drawerState = drawerState,
                     scope = scope,
@@ -232,12 +242,60 @@ fun SelnefenApp(
                 }
                 composable("pin_change") {
                     org.selnefen.compose.ui.settings.auth.PinChangeScreen(
-                        onNavigateBack = { navController.popBackStack() },
-                        onNavigateHome = { navController.popBackStack() },
+                        onCancel = { navController.popBackStack() },
+                        onDone = { navController.popBackStack() },
                     )
                 }
             }
         }
         }
     }
+}
+
+/**
+ * Hosts [SelnefenDrawer]: a chosen filter is applied through [onFilterApply] and closes the
+ * drawer; Settings closes the drawer and opens the settings route.
+ */
+@Composable
+private fun DrawerContent(
+    navController: NavHostController,
+    currentFilter: NoteFilter,
+    onFilterApply: (NoteFilter) -> Unit,
+    drawerState: DrawerState,
+    scope: CoroutineScope,
+) {
+    SelnefenDrawer(
+        currentFilter = currentFilter,
+        onSelectFilter = { filter ->
+            onFilterApply(filter)
+            scope.launch { drawerState.close() }
+        },
+        onOpenSettings = {
+            scope.launch { drawerState.close() }
+            navController.navigate(Routes.SETTINGS)
+        },
+    )
+}
+
+/**
+ * Hosts the note list. [pendingFilter] is the drawer's filter state; each new value is handed to
+ * the list's view model.
+ */
+@Composable
+private fun ListDestination(
+    navController: NavHostController,
+    pendingFilter: MutableState<NoteFilter>,
+    repository: NoteRepository?,
+    drawerState: DrawerState,
+    scope: CoroutineScope,
+) {
+    val viewModel: NoteListViewModel = viewModel(factory = NoteListViewModel.factory(repository))
+    val filter = pendingFilter.value
+    LaunchedEffect(filter) { viewModel.setFilter(filter) }
+    NoteListScreen(
+        viewModel = viewModel,
+        onOpenNote = { id -> navController.navigate(Routes.editor(id)) },
+        onNewNote = { navController.navigate(Routes.editor(null)) },
+        onOpenDrawer = { scope.launch { drawerState.open() } },
+    )
 }

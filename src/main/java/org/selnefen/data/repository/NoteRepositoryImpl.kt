@@ -118,7 +118,7 @@ class NoteRepositoryImpl(
 
     override fun observeByColor(color: NoteColor): Flow<List<Note>> = callbackFlow {
         trySend(snapshotByColor(color))
-        val sub = noteBox.query().equal(NoteEntity_.colorKey, color.storageKey).build().subscribe()
+        val sub = noteBox.query().equal(NoteEntity_.colorKey, color.storageKey.toLong()).build().subscribe()
             .observer { trySend(snapshotByColor(color)) }
         awaitClose { sub.cancel() }
     }.flowOn(Dispatchers.Default)
@@ -237,8 +237,8 @@ class NoteRepositoryImpl(
             noteId = noteId,
             mimeType = mimeType,
             displayName = displayName,
-            addedAt = System.currentTimeMillis(),
-            sizeBytes = storedBytes.size,
+            createdAt = System.currentTimeMillis(),
+            sizeBytes = storedBytes.size.toLong(),
             bytes = storedBytes
         )
         return attachmentBox.put(applyAttachmentEncryption(entity))
@@ -457,12 +457,12 @@ class NoteRepositoryImpl(
     private fun attachmentsByNoteId(): Map<Long, List<NoteAttachment>> {
         val all = attachmentBox.all
         if (all.isEmpty()) return emptyMap()
-        // Each note's attachments are ordered oldest first by addedAt.
+        // Each note's attachments are ordered oldest first by createdAt.
         return all
             .map { it.toDomain() }
             .groupBy { it.noteId }
             .mapValues { (_, rows) ->
-                rows.sortedBy { it.addedAt }
+                rows.sortedBy { it.createdAt }
             }
     }
 
@@ -486,7 +486,7 @@ class NoteRepositoryImpl(
             .sortedWith(compareByDescending<NoteEntity> { it.updatedAt }.thenByDescending { it.id })
             .map { e ->
                 val base = withHealedListType(toReadable(e).toDomain())
-                base.copy(tags = tags[e.id] ?: emptyList(), attachments = attachments[e.id] ?: emptyList())
+                base.copy(hashtags = tags[e.id] ?: emptyList(), attachments = attachments[e.id] ?: emptyList())
             }
     }
 
@@ -554,7 +554,7 @@ class NoteRepositoryImpl(
 
     private fun snapshotByColor(color: NoteColor): List<Note> {
         val colorEntities = noteBox.query()
-            .equal(NoteEntity_.colorKey, color.storageKey)
+            .equal(NoteEntity_.colorKey, color.storageKey.toLong())
             .build()
             .find()
         return decorate(colorEntities)
@@ -649,7 +649,7 @@ class NoteRepositoryImpl(
         val tags = hashtagsByNoteId()[id] ?: emptyList()
         val attachments = attachmentsByNoteId()[id] ?: emptyList()
         return withHealedListType(toReadable(entity).toDomain()).copy(
-            tags = tags,
+            hashtags = tags,
             attachments = attachments
         )
     }
@@ -682,8 +682,8 @@ class NoteRepositoryImpl(
         // higher count, then name A to Z.
         return aggregate.mapNotNull { (tagId, arr) ->
             val tag = tagById[tagId] ?: return@mapNotNull null
-            HashtagUsage(name = tag.name, usageCount = arr[1].toInt(), lastUsedAt = arr[0])
-        }.sortedWith(compareByDescending<HashtagUsage> { it.lastUsedAt }.thenByDescending { it.usageCount }.thenBy { it.name })
+            HashtagUsage(name = tag.name, noteCount = arr[1].toInt(), lastUsedAt = arr[0])
+        }.sortedWith(compareByDescending<HashtagUsage> { it.lastUsedAt }.thenByDescending { it.noteCount }.thenBy { it.name })
     }
 
     private fun allHashtagsSnapshot(): List<String> {

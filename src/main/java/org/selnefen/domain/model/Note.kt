@@ -30,7 +30,7 @@ data class Note(
 ) {
     /** First image attachment, if any. */
     val firstImageAttachment: NoteAttachment?
-        get() = attachments.firstOrNull { it.isImage() }
+        get() = attachments.firstOrNull { it.isImage }
 
     /** First attachment with an `audio/` MIME type, if any. */
     val firstAudioAttachment: NoteAttachment?

@@ -36,7 +36,7 @@ object BackupCodec {
             exportedAt = System.currentTimeMillis(),
             appVersion = appVersion,
             notes = notes.map { it.toBackup(repository) },
-            hashtags = hashtags,
+            orphanedHashtags = hashtags,
         )
     }
 

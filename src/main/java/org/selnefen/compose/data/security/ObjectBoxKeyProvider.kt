@@ -5,8 +5,11 @@ import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import java.security.GeneralSecurityException
 import java.security.KeyStore
@@ -19,6 +22,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import org.selnefen.compose.data.backup.EncryptedKeyCodec
+
+/** The wrapped ObjectBox key lives in its own DataStore file, apart from settings and PIN. */
+internal val Context.keyDataStore: DataStore<Preferences> by preferencesDataStore(name = "selnefen_key")
 
 /**
  * Returns a stable 256-bit AES key for ObjectBox encryption.

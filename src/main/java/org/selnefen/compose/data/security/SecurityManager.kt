@@ -21,7 +21,7 @@ import org.selnefen.compose.data.settings.SettingsRepository
  * The delegate keeps one DataStore per process for this file name. The PIN lives in its own file,
  * separate from the settings.
  */
-private val Context.pinDataStore: DataStore<Preferences> by preferencesDataStore(name = "selnefen_pin")
+internal val Context.pinDataStore: DataStore<Preferences> by preferencesDataStore(name = "selnefen_pin")
 
 /**
  * Coordinates PIN and biometric UNLOCK state for the app.

@@ -1,15 +1,20 @@
 package org.selnefen.compose.data.settings
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+
+/** The user settings' own DataStore file. */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "selnefen_settings")
 
 /**
  * Persists user settings in a Preferences DataStore.

@@ -4,6 +4,6 @@ package org.selnefen.compose.ui.editor
  * Forwards to viewModel.addListItem as a plain () -> Unit, so the caller gets a function object
  * rather than a lambda.
  */
-private class AddListItemRef(private val viewModel: NoteEditorViewModel) : () -> Unit {
+internal class AddListItemRef(private val viewModel: NoteEditorViewModel) : () -> Unit {
     override fun invoke() = viewModel.addListItem()
 }

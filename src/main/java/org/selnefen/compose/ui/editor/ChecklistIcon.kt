@@ -12,7 +12,7 @@ import org.selnefen.domain.model.NoteType
 /**
  * The tint is the only sign that the note's current type is TASK_LIST.
  */
-private class ChecklistIcon(private val state: State<NoteEditorUiState>) {
+internal class ChecklistIcon(private val state: State<NoteEditorUiState>) {
     @Composable
     fun Content() {
         Icon(

@@ -3,6 +3,6 @@ package org.selnefen.compose.ui.editor
 /**
  * Forwards every header edit to onHeaderChange without filtering.
  */
-private class HeaderChangeRef(private val viewModel: NoteEditorViewModel) : (String) -> Unit {
+internal class HeaderChangeRef(private val viewModel: NoteEditorViewModel) : (String) -> Unit {
     override fun invoke(value: String) = viewModel.onHeaderChange(value)
 }

@@ -3,6 +3,6 @@ package org.selnefen.compose.ui.editor
 /**
  * The index is a list position, and checked is the new state, not a toggle.
  */
-private class ItemCheckedRef(private val viewModel: NoteEditorViewModel) : (Int, Boolean) -> Unit {
+internal class ItemCheckedRef(private val viewModel: NoteEditorViewModel) : (Int, Boolean) -> Unit {
     override fun invoke(idx: Int, checked: Boolean) = viewModel.setItemChecked(idx, checked)
 }

@@ -6,5 +6,5 @@ import org.selnefen.domain.repository.NoteRepository
 /**
  * Passes through the repository's result for this attachment id, possibly null.
  */
-private suspend fun loadPersistedVoiceBytes(repository: NoteRepository, voicePersisted: NoteAttachment): ByteArray? =
+internal suspend fun loadPersistedVoiceBytes(repository: NoteRepository, voicePersisted: NoteAttachment): ByteArray? =
     repository.getAttachmentBytes(voicePersisted.id)

@@ -12,7 +12,7 @@ import org.selnefen.domain.model.NoteType
 /**
  * The tint is the only sign that the note's current type is VOICE_NOTE.
  */
-private class MicIcon(private val state: State<NoteEditorUiState>) {
+internal class MicIcon(private val state: State<NoteEditorUiState>) {
     @Composable
     fun Content() {
         Icon(

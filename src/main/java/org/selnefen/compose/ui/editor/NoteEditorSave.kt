@@ -17,12 +17,14 @@ internal suspend fun saveNoteWithAttachments(
     onDone: () -> Unit,
 ) {
     val existing = current.existing
-    // Saving always clears isDeleted, so saving a deleted note restores it.
+    // Saving always clears isTrashed and isDraft, so saving a deleted note restores it and a draft
+    // is published.
     val note = existing?.copy(
         content = current.content,
         isFavorite = current.isFavorite,
         color = current.color,
-        isDeleted = false,
+        isTrashed = false,
+        isDraft = false,
         type = current.type,
     ) ?: Note(
         content = current.content,
@@ -46,13 +48,13 @@ internal suspend fun saveNoteWithAttachments(
         // Attachments are written after the save so they target savedNote, with disk writes kept
         // on IO.
         withContext(Dispatchers.IO) {
-            writeAttachmentToDisk(model, savedNote, bytes, pending)
+            SaveAttachmentAction(model, savedNote, bytes, pending)()
         }
     }
     // Stores the saved hashtags as existing, so the next save diffs against them.
     model._state.update {
         it.copy(
-            existing = savedNote.copy(hashtags = current.hashtags, isDeleted = false),
+            existing = savedNote.copy(hashtags = current.hashtags, isTrashed = false),
             isDirty = false,
             pendingAttachments = emptyList(),
             pendingAttachmentBytes = emptyMap(),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.text.style.TextOverflow
 
-private class NoteEditorTitle(private val state: State<NoteEditorUiState>) {
+internal class NoteEditorTitle(private val state: State<NoteEditorUiState>) {
     @Composable
     fun Content() {
         Text(

@@ -42,7 +42,7 @@ import org.selnefen.domain.repository.NoteRepository
  * written by [save].
  */
 class NoteEditorViewModel(
-    private val repository: NoteRepository,
+    internal val repository: NoteRepository,
     private val noteId: Long?,
     /**
      * Optional plain text to seed the editor with when there's no
@@ -70,7 +70,7 @@ class NoteEditorViewModel(
         text = initialSharedText,
     )
 
-    private val _state = MutableStateFlow(NoteEditorUiState())
+    internal val _state = MutableStateFlow(NoteEditorUiState())
     val state: StateFlow<NoteEditorUiState> = _state.asStateFlow()
 
     /**
@@ -94,15 +94,15 @@ class NoteEditorViewModel(
     // construction leaves the defaults; the note observer updates
     // these fields alongside state.existing.
     var initialContent: String = ""
-        private set
+        internal set
     var initialFavorite: Boolean = false
-        private set
+        internal set
     var initialColor: NoteColor = NoteColor.NONE
-        private set
+        internal set
     var initialHashtags: List<String> = emptyList()
-        private set
+        internal set
     var initialType: NoteType = NoteType.TEXT
-        private set
+        internal set
 
     // Tag-input channel feeding the suggestion query. Keeping it on the VM
     // (rather than in the screen) means it survives rotation.
@@ -147,10 +147,11 @@ class NoteEditorViewModel(
                     } else {
                         // The tag set is read when the input changes. Adding a tag does not rerun
                         // the query until the input changes again.
-                        repository.observeTagSuggestions(normalised, _state.value.hashtags)
+                        val taken = _state.value.hashtags
+                        repository.searchHashtags(normalised).map { found -> found - taken }
                     }
                 }
-                .collect { tagSuggestionsFlow.value = it }
+                .collect(SuggestionsCollector(this@NoteEditorViewModel))
         }
 
         // Mirror the reactive attachments set into UI state.
@@ -219,8 +220,8 @@ class NoteEditorViewModel(
                             tempId = tempId,
                             mimeType = img.mimeType,
                             displayName = img.displayName,
-                            importedAt = System.currentTimeMillis(),
-                            sizeBytes = img.bytes.size,
+                            createdAt = System.currentTimeMillis(),
+                            sizeBytes = img.bytes.size.toLong(),
                         )
                     )
                     // Bytes are keyed by the same tempId as their PendingAttachment, so both can
@@ -229,7 +230,7 @@ class NoteEditorViewModel(
                 }
                 list to map
             } else {
-                emptyList<PendingAttachment>() to emptyMap()
+                emptyList<PendingAttachment>() to emptyMap<Long, ByteArray>()
             }
             val seed = NoteEditorUiState(
                 existing = null,
@@ -421,7 +422,7 @@ class NoteEditorViewModel(
                     }
                 val (header, parsed) = Note.splitListContent(
                     content = carriedContent,
-                    isShoppingList = next == NoteType.SHOPPING_LIST,
+                    interpretCosts = next == NoteType.SHOPPING_LIST,
                 )
                 // At least one empty row is kept so the list editor always has a row to type into.
                 val ensured = if (parsed.isEmpty()) listOf(ChecklistItem(text = "")) else parsed
@@ -537,9 +538,9 @@ class NoteEditorViewModel(
             val existingId = _state.value.existing?.id
             if (existingId != null && existingId > 0L) {
                 withContext(Dispatchers.IO) {
-                    repository.importAttachment(
+                    repository.addAttachment(
                         noteId = existingId,
-                        upstream = bytes.inputStream(),
+                        bytes = bytes,
                         mimeType = mimeType,
                         displayName = displayName,
                     )
@@ -551,8 +552,8 @@ class NoteEditorViewModel(
                     tempId = tempId,
                     mimeType = mimeType,
                     displayName = displayName,
-                    importedAt = System.currentTimeMillis(),
-                    sizeBytes = bytes.size,
+                    createdAt = System.currentTimeMillis(),
+                    sizeBytes = bytes.size.toLong(),
                 )
                 _state.update { s ->
                     s.copy(
@@ -588,7 +589,7 @@ class NoteEditorViewModel(
     fun deletePersistedAttachment(id: Long) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                repository.deleteAttachment(id)
+                repository.removeAttachment(id)
             }
         }
     }
@@ -614,7 +615,7 @@ class NoteEditorViewModel(
             val stale = _state.value.attachments.filter { it.mimeType.startsWith("audio/") }
             if (stale.isNotEmpty()) {
                 withContext(Dispatchers.IO) {
-                    stale.forEach { att -> repository.deleteAttachment(att.id) }
+                    stale.forEach { att -> repository.removeAttachment(att.id) }
                 }
             }
             // Locale.US keeps the stamp in ASCII digits whatever the device locale is.
@@ -648,7 +649,7 @@ class NoteEditorViewModel(
      * `isDraft == false`) is left to [save] / [delete]. Skips while loading or
      * saving, while a previous write is in flight, and for blank content.
      */
-    private suspend fun persistDraftNow() {
+    internal suspend fun persistDraftNow() {
         val s = _state.value
         // While save is running, autosave stands aside so a draft write cannot race the real save.
         if (s.isLoading || s.isSaving) return
@@ -691,8 +692,8 @@ class NoteEditorViewModel(
             val wanted = s.hashtags.toSet()
             val saved = repository.saveNoteWithHashtags(
                 note = base,
-                add = wanted - previous,
-                remove = previous - wanted,
+                hashtagsToAdd = wanted - previous,
+                hashtagsToRemove = previous - wanted,
             )
             // Storing the saved note as `existing` makes the next run copy it, keeping its id,
             // instead of building a new Note, so a fresh note gets one draft row rather than a new
@@ -738,7 +739,7 @@ class NoteEditorViewModel(
         _state.update { it.copy(isSaving = true) }
 
         viewModelScope.launch {
-            saveNote(s, this@NoteEditorViewModel, onDone)
+            saveNoteWithAttachments(this@NoteEditorViewModel, s, onDone)
         }
     }
 

@@ -37,7 +37,7 @@ internal class NoteLoadCollector(private val viewModel: NoteEditorViewModel) :
         // A null note keeps the current fields but still ends loading.
         viewModel._state.update {
             it.copy(
-                note = note,
+                existing = note,
                 content = note?.content ?: it.content,
                 isFavorite = note?.isFavorite ?: it.isFavorite,
                 color = note?.color ?: it.color,

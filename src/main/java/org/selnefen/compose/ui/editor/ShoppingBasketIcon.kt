@@ -12,7 +12,7 @@ import org.selnefen.domain.model.NoteType
 /**
  * The tint is the only sign that the note's current type is SHOPPING_LIST.
  */
-private class ShoppingBasketIcon(private val state: State<NoteEditorUiState>) {
+internal class ShoppingBasketIcon(private val state: State<NoteEditorUiState>) {
     @Composable
     fun Content() {
         Icon(

@@ -2,7 +2,7 @@ package org.selnefen.compose.ui.editor
 
 import androidx.compose.material3.SnackbarHostState
 
-private class ShowSnackbarEffect(
+internal class ShowSnackbarEffect(
     private val snackbarHost: SnackbarHostState,
     private val msg: String,
     private val viewModel: NoteEditorViewModel,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
  * Reading state.value inside Content ties recomposition to uiState, so the tint follows
  * canAddMoreTags.
  */
-private class TagIcon(private val state: State<NoteEditorUiState>) {
+internal class TagIcon(private val state: State<NoteEditorUiState>) {
     @Composable
     fun Content() {
         Icon(

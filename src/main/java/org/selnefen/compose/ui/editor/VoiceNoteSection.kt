@@ -282,7 +282,7 @@ private fun VoicePlayerBar(
     // Stage the take to a playable file off the main thread.
     val playPath by produceState<String?>(null, sourceKey, bytes) {
         value = withContext(Dispatchers.IO) {
-            writePlayableFile(ctx, mimeType, sourceKey, bytes)
+            writeVoicePlayFile(ctx, mimeType, sourceKey, bytes)
         }
     }
     // All playback state is keyed on sourceKey, so switching takes resets position, duration and

@@ -3,7 +3,7 @@ package org.selnefen.compose.ui.editor
 import android.content.Context
 import java.io.File
 
-private fun writeVoicePlayFile(
+internal fun writeVoicePlayFile(
     context: Context,
     mimeType: String,
     sourceKey: Long,

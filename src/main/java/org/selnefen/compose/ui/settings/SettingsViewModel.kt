@@ -293,7 +293,7 @@ class SettingsViewModel(
     /**
      * Read the file's metadata without inserting anything.
      */
-    suspend fun previewImport(uri: Uri, passphrase: CharArray? = null): BackupPreview =
+    suspend fun previewImport(uri: Uri, passphrase: CharArray? = null): BackupPreview? =
         backupManager.preview(uri, passphrase)
 
     /**

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Button
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -43,6 +44,7 @@ import org.selnefen.compose.ui.settings.SettingsViewModel
 /**
  * Three-step PIN change: verify current PIN, choose a new one, confirm.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PinChangeScreen(
     onDone: () -> Unit,
@@ -181,7 +183,7 @@ fun PinChangeScreen(
                                     // The current PIN is checked only here by changePin; the first
                                     // step checks its format alone. Any failure, a wrong current
                                     // PIN included, sends the user back to that first step.
-                                    viewModel.changePin(oldPin, first).fold(
+                                    runCatching { viewModel.changePin(oldPin.toCharArray(), first.toCharArray()) }.fold(
                                         onSuccess = { onDone() },
                                         onFailure = {
                                             error = it.message ?: "Could not change PIN."
