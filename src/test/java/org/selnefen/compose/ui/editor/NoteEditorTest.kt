@@ -1,0 +1,281 @@
+package org.selnefen.compose.ui.editor
+
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelStore
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.selnefen.compose.MainActivity
+import org.selnefen.compose.SelnefenApplication
+import org.selnefen.domain.model.Note
+import org.selnefen.domain.model.NoteColor
+import org.selnefen.domain.model.NoteType
+import org.selnefen.domain.repository.NoteRepository
+import org.selnefen.stubs.AndroidKeyStoreStub
+
+@RunWith(RobolectricTestRunner::class)
+class NoteEditorTest {
+    init {
+        AndroidKeyStoreStub.install()
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val repository get() = (rule.activity.application as SelnefenApplication).container.noteRepository
+
+    private fun seed(content: String, tags: Set<String> = emptySet()): Note = runBlocking {
+        repository.saveNoteWithHashtags(Note(content = content, createdAt = 0, updatedAt = 0), tags, emptySet())
+    }
+
+    private fun <T> stored(read: suspend NoteRepository.() -> T): T = runBlocking { repository.read() }
+
+    private fun waitStored(check: suspend NoteRepository.() -> Boolean) = rule.waitUntil(5_000) { stored(check) }
+
+    private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
+        rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
+
+    /** A note card on the list (the editor's text field has a click action too). */
+    private fun card(title: String) = hasText(title) and hasClickAction() and !hasSetTextAction()
+
+    private fun field(placeholder: String) = rule.onNode(hasSetTextAction() and hasText(placeholder))
+
+    private fun click(description: String) = rule.onNodeWithContentDescription(description).performClick()
+
+    private fun open(title: String) {
+        waitFor(card(title))
+        rule.onNode(card(title)).performClick()
+        waitFor(hasContentDescription("Save"))
+    }
+
+    private fun newNote() {
+        click("New note")
+        waitFor(hasContentDescription("Save"))
+    }
+
+    /** Answers the document picker that "Attach" starts with a file served by the app's FileProvider. */
+    private fun attach(name: String) {
+        val file = File(rule.activity.cacheDir, "open_outbox/$name").apply { parentFile!!.mkdirs(); writeText("hello") }
+        val uri = FileProvider.getUriForFile(rule.activity, "${rule.activity.packageName}.fileprovider", file)
+        click("Attach")
+        val shadow = shadowOf(rule.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** A finished take as VoiceNoteSection hands it on; Robolectric cannot record one. */
+    private fun recordVoice(size: Int) {
+        val navModel = rule.activity.viewModelStore.let { s -> s.keys().mapNotNull { s[it] } }
+            .single { it.javaClass.simpleName == "NavControllerViewModel" }
+        val field = navModel.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }
+        val viewModel = (field.get(navModel) as Map<*, *>).values.filterIsInstance<ViewModelStore>()
+            .flatMap { s -> s.keys().mapNotNull { s[it] } }.filterIsInstance<NoteEditorViewModel>().single()
+        rule.runOnUiThread { SetVoiceRecordingRef(viewModel)(ByteArray(size), "audio/ogg") }
+    }
+
+    @Test
+    fun newNoteTypedAndSavedShowsOnHome() {
+        newNote()
+        rule.onNode(hasSetTextAction()).performTextInput("Buy milk")
+        click("Save")
+        waitFor(card("Buy milk"))
+        assertEquals(listOf(false), stored { observeAll().first() }.filter { it.content == "Buy milk" }.map { it.isDraft })
+    }
+
+    @Test
+    fun unsavedNewNoteIsADraftUntilSaved() {
+        newNote()
+        rule.onNode(hasSetTextAction()).performTextInput("Draft idea")
+        click("Back")
+        waitStored { observeDrafts().first().any { it.content == "Draft idea" } }
+        assertTrue(stored { observeAll().first() }.none { it.content == "Draft idea" })
+
+        click("Open drawer")
+        rule.onNode(hasText("Drafts") and hasClickAction()).performClick()
+        open("Draft idea")
+        rule.onNode(hasText("Draft idea") and !hasSetTextAction()).assertExists() // the top bar's title
+        click("Save")
+        waitStored {
+            observeDrafts().first().none { it.content == "Draft idea" } &&
+                observeAll().first().count { it.content == "Draft idea" } == 1
+        }
+    }
+
+    @Test
+    fun editSavesFavouriteColourAndTags() {
+        seed("Other", tags = setOf("travel"))
+        val note = seed("Trip plan", tags = setOf("old"))
+        open("Trip plan")
+        click("Favorite")
+        click("Blue colour")
+        click("Remove #old")
+        click("Add tag")
+        field("Tag name").performTextInput("tra")
+        // The drawer, composed off screen, lists "#travel" with its note count too.
+        val suggestion = hasText("#travel") and !hasText("1 note")
+        waitFor(suggestion)
+        rule.onNode(suggestion).performClick()
+        click("Add tag")
+        field("Tag name").performTextInput("#Summer")
+        rule.onNodeWithText("+ Create #summer").performClick()
+        click("Save")
+        waitFor(card("Trip plan"))
+        waitStored {
+            observeById(note.id).first()!!.let {
+                it.isFavorite && it.color == NoteColor.BLUE && it.hashtags == listOf("summer", "travel")
+            }
+        }
+    }
+
+    @Test
+    fun taskAndShoppingListsAreBuiltTickedPricedAndTotalled() {
+        newNote()
+        click("Task list")
+        field("Title").performTextInput("Chores")
+        field("Item").performTextInput("Dishes")
+        rule.onNodeWithText("Add item").performClick()
+        field("Item").performTextInput("Laundry")
+        // Enter in a row inserts the new row right after it.
+        rule.onNode(hasSetTextAction() and hasText("Dishes")).performImeAction()
+        field("Item").performTextInput("Sweep")
+        rule.onAllNodes(hasContentDescription("Remove item"))[2].performClick()
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.onAllNodes(isToggleable())[0].assertIsOn()
+        // Back to text: the rows become the body.
+        click("Task list")
+        rule.onNode(hasSetTextAction()).assert(hasText("Sweep", substring = true))
+        click("Save")
+        waitStored { observeAll().first().any { "Sweep" in it.content } }
+        val text = stored { observeAll().first() }.single { "Sweep" in it.content }
+        assertEquals(NoteType.TEXT, text.type)
+        assertTrue(text.content.indexOf("Dishes") in 0 until text.content.indexOf("Sweep"))
+        assertTrue("Laundry" !in text.content)
+
+        newNote()
+        click("Shopping list")
+        field("Title").performTextInput("Groceries")
+        field("Item").performTextInput("Milk")
+        rule.onNodeWithText("×1").performClick()
+        rule.onNodeWithText("×3").performClick()
+        field("¢").performTextInput("120")
+        rule.onNodeWithText("Add item").performClick()
+        field("Item").performTextInput("Bread")
+        field("¢").performTextInput("250")
+        rule.onAllNodes(isToggleable())[0].performClick()
+        waitFor(hasText("Total: $3.60"))
+        rule.onAllNodes(isToggleable())[1].performClick()
+        waitFor(hasText("Total: $6.10"))
+        click("Save")
+        waitStored { observeAll().first().any { "Bread" in it.content } }
+        val shopping = stored { observeAll().first() }.single { "Bread" in it.content }
+        assertEquals(NoteType.SHOPPING_LIST, shopping.type)
+        assertTrue(shopping.content, "Milk {3 1.20}" in shopping.content && "Bread {2.50}" in shopping.content)
+    }
+
+    @Test
+    fun deleteFromEditorMovesNoteToTrash() {
+        seed("Old note")
+        open("Old note")
+        click("More options")
+        rule.onNodeWithText("Delete").performClick()
+        waitFor(card("Old note"), present = false)
+        assertEquals(listOf(true), stored { observeAllIncludingTrashed().first() }.filter { it.content == "Old note" }.map { it.isTrashed })
+    }
+
+    @Test
+    fun attachmentAndVoiceTakeOfASavedNoteAreStoredAtOnce() {
+        val note = seed("With files")
+        open("With files")
+        attach("report.txt")
+        waitStored { observeAttachments(note.id).first().singleOrNull()?.displayName == "report.txt" }
+        rule.onNodeWithText("report.txt").performClick()
+        click("Close viewer")
+        click("Remove report.txt")
+        waitStored { observeAttachments(note.id).first().isEmpty() }
+
+        click("Voice note")
+        waitFor(hasText("Tap to record a voice note"))
+        recordVoice(4096)
+        waitStored { observeAttachments(note.id).first().singleOrNull()?.mimeType == "audio/ogg" }
+        waitFor(hasText("Voice_", substring = true))
+        click("Delete voice note")
+        waitStored { observeAttachments(note.id).first().isEmpty() }
+        waitFor(hasText("Tap to record a voice note"))
+    }
+
+    @Test
+    fun attachmentsAndVoiceTakeOfANewNoteWaitForTheSave() {
+        // Drafts and trashed notes included: nothing may be stored before the save.
+        val known = stored { observeAllIncludingTrashed().first() }.map { it.id }.toSet()
+        val added = { stored { observeAllIncludingTrashed().first() }.filter { it.id !in known } }
+        newNote()
+        click("Voice note")
+        recordVoice(100)
+        waitFor(hasText("Recording too short — try again."))
+        recordVoice(4096)
+        waitFor(hasText("Voice_", substring = true))
+        attach("report.txt")
+        waitFor(hasText("report.txt"))
+        assertTrue(added().isEmpty())
+        click("Save")
+        rule.waitUntil(5_000) { added().isNotEmpty() }
+        val saved = added().single()
+        assertEquals(
+            listOf("audio/ogg", "report.txt"),
+            stored { observeAttachments(saved.id).first() }.map { if (it.isAudio) it.mimeType else it.displayName }.sorted(),
+        )
+    }
+
+    @Test
+    fun tagsAreCappedAtFiveAndValidated() {
+        seed("Tagged", tags = setOf("t1", "t2", "t3", "t4", "t5"))
+        open("Tagged")
+        click("Add tag")
+        field("Tag name").performTextInput("-bad")
+        rule.onNode(hasText("+ Create", substring = true)).assertDoesNotExist()
+        rule.onNode(hasSetTextAction() and hasText("-bad")).performImeAction()
+        rule.onNode(hasSetTextAction() and hasText("-bad")).performTextReplacement("sixth")
+        rule.onNodeWithText("+ Create #sixth").performClick()
+        waitFor(hasText("Maximum 5 tags reached."))
+        rule.onNode(hasText("#sixth")).assertDoesNotExist()
+    }
+
+    @Test
+    fun closingAsksBeforeDroppingChangesToASavedNote() {
+        val note = seed("Keep me")
+        open("Keep me")
+        click("Back") // unchanged: closes at once
+        open("Keep me")
+        rule.onNode(hasSetTextAction()).performTextReplacement("Changed")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Keep editing").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Changed")).assertExists()
+        click("Back")
+        rule.onNodeWithText("Discard").performClick()
+        waitFor(card("Keep me"))
+        assertEquals("Keep me", stored { observeById(note.id).first() }?.content)
+    }
+}

@@ -1,0 +1,197 @@
+package org.selnefen.compose.ui.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.selnefen.compose.AppTest
+import org.selnefen.compose.data.security.SecurityManager.LockState
+import org.selnefen.compose.data.settings.AutoLockTimeout
+import org.selnefen.compose.data.settings.ThemeMode
+import org.selnefen.data.crypto.CIPHER_VERSION_AES_GCM
+import org.selnefen.data.crypto.CIPHER_VERSION_PLAIN
+import org.selnefen.data.entity.NoteEntity
+import org.selnefen.domain.model.Note
+
+class SettingsScreenTest : AppTest() {
+    private val settings get() = container.settingsRepository
+    private val security get() = container.securityManager
+
+    private fun eventually(check: () -> Boolean) = app.waitUntil(5_000, check)
+
+    private fun waitForText(text: String) =
+        eventually { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for a settings row (they follow the DataStore), then taps it. */
+    private fun tap(text: String) {
+        waitForText(text)
+        app.onNodeWithText(text).performScrollTo().performClick()
+    }
+
+    private fun press(text: String) = app.onNode(hasText(text) and hasClickAction()).performClick()
+
+    private fun type(text: String, field: Int = 0) =
+        app.onAllNodes(hasSetTextAction())[field].performTextInput(text)
+
+    private fun openSettings() {
+        app.onNodeWithContentDescription("Open drawer").performClick()
+        app.onNodeWithText("Settings").performClick()
+    }
+
+    /** The document picker the screen launched hands back [uri]. */
+    private fun pickerReturns(uri: Uri) {
+        app.waitForIdle()
+        val activity = shadowOf(app.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        app.waitForIdle()
+    }
+
+    private fun seedPin(pin: String) = runBlocking {
+        security.setupPin(pin.toCharArray())
+        settings.setSecurityEnabled(true)
+    }
+
+    @Test
+    fun themeChoiceChangesTheSettings() {
+        openSettings()
+        tap("Dark")
+        eventually { settings.snapshot().themeMode == ThemeMode.DARK }
+    }
+
+    @Test
+    fun pinLockLocksTheNextColdStartUntilTheRightPin() {
+        openSettings()
+        tap("Enable security")
+        tap("PIN")
+        type("1234")
+        press("Next")
+        type("1234")
+        press("Set PIN")
+        eventually { settings.snapshot().isPinLockActive && app.onAllNodesWithText("Change PIN").fetchSemanticsNodes().isNotEmpty() }
+
+        // A cold start: the application starts its security layer, then the activity comes up.
+        security.start()
+        app.activityRule.scenario.recreate()
+        type("0000")
+        press("Unlock")
+        Thread.sleep(500)
+        app.waitForIdle()
+        println("DBG2 " + app.onRoot(useUnmergedTree = false).printToString())
+        waitForText("Incorrect PIN.")
+        type("1234")
+        press("Unlock")
+        eventually { security.lockState.value == LockState.Unlocked }
+        app.onNodeWithContentDescription("Open drawer").assertExists()
+    }
+
+    @Test
+    fun autoLockLocksAfterALongEnoughBackground() {
+        seedPin("1234")
+        val scenario = app.activityRule.scenario
+        openSettings()
+        // Five minutes: a short trip to the background keeps the app open.
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        assertEquals(LockState.Unlocked, security.lockState.value)
+
+        tap("Auto-lock")
+        tap("Immediately")
+        eventually { settings.snapshot().autoLockTimeout == AutoLockTimeout.IMMEDIATELY }
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitForText("Selnefen is locked")
+    }
+
+    @Test
+    fun changingThePinRetiresTheOldOne() {
+        seedPin("1234")
+        openSettings()
+        tap("Change PIN")
+        type("1234")
+        press("Next")
+        type("5678")
+        press("Next")
+        type("5678")
+        press("Change PIN")
+        waitForText("Enable security")
+        runBlocking {
+            assertFalse(security.verifyPin("1234".toCharArray()))
+            assertTrue(security.verifyPin("5678".toCharArray()))
+        }
+    }
+
+    @Test
+    fun encryptionOnHidesTheContentOffRestoresIt() {
+        val repository = container.noteRepository
+        val note = runBlocking {
+            repository.saveNoteWithHashtags(Note(content = "Secret plan", createdAt = 0, updatedAt = 0), emptySet(), emptySet())
+        }
+        val rows = container.boxStore.boxFor(NoteEntity::class.java)
+        openSettings()
+        tap("Enable security")
+        tap("Encrypt notes on this device")
+        waitForText("Notes are now encrypted on this device.")
+        press("OK")
+
+        val row = rows.get(note.id)
+        assertEquals("" to CIPHER_VERSION_AES_GCM, row.content to row.cipherVersion)
+        assertFalse(String(row.contentBlob, Charsets.ISO_8859_1).contains("Secret plan"))
+        assertEquals("Secret plan", runBlocking { repository.observeById(note.id).first() }?.content)
+        eventually { container.encryptionVerifier.result.value?.verifiedNoteIds == setOf(note.id) }
+
+        tap("Encrypt notes on this device")
+        waitForText("Notes are now stored unencrypted.")
+        press("OK")
+        val plain = rows.get(note.id)
+        assertEquals("Secret plan" to CIPHER_VERSION_PLAIN, plain.content to plain.cipherVersion)
+        assertFalse(runBlocking { container.objectBoxKeyProvider.hasKey() })
+    }
+
+    @Test
+    fun recoveryKeyExportThenImportInstallsTheSameKey() {
+        val keys = container.objectBoxKeyProvider
+        val original = keys.getOrCreateKey()
+        val file = Uri.fromFile(File(app.activity.cacheDir, "recovery.key"))
+        openSettings()
+        tap("Enable security")
+        tap("Export recovery key")
+        type("Correct-horse-42")
+        type("Correct-horse-42", field = 1)
+        press("Encrypt & export")
+        app.waitForIdle()
+        val sa = shadowOf(app.activity)
+        println("DBG1 " + sa.peekNextStartedActivityForResult() + " / " + sa.peekNextStartedActivity())
+        val f = org.robolectric.shadows.ShadowInstrumentation::class.java.getDeclaredField("startedActivitiesForResults").apply { isAccessible = true }
+        val si = org.robolectric.Shadows.shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation())
+        println("DBG3 " + f.get(si))
+        pickerReturns(file)
+        eventually { File(file.path!!).length() > 0 }
+
+        runBlocking { keys.installKey(ByteArray(32) { 7 }) }
+        tap("Import recovery key")
+        pickerReturns(file)
+        type("Correct-horse-42")
+        press("Continue")
+        eventually { keys.getOrCreateKey().contentEquals(original) }
+    }
+}
