@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.selnefen.compose.MainActivity
 import org.selnefen.compose.SelnefenApplication
 import org.selnefen.domain.model.Note
@@ -37,7 +38,9 @@ import org.selnefen.domain.model.NoteType
 import org.selnefen.domain.repository.NoteRepository
 import org.selnefen.stubs.AndroidKeyStoreStub
 
+/** A phone-sized screen, so the list rows stay above the bottom bar. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class NoteEditorTest {
     init {
         AndroidKeyStoreStub.install()
@@ -172,7 +175,7 @@ class NoteEditorTest {
         val text = stored { observeAll().first() }.single { "Sweep" in it.content }
         assertEquals(NoteType.TEXT, text.type)
         assertTrue(text.content.indexOf("Dishes") in 0 until text.content.indexOf("Sweep"))
-        assertTrue("Laundry" !in text.content)
+        assertTrue(text.content, "Laundry" !in text.content)
 
         newNote()
         click("Shopping list")

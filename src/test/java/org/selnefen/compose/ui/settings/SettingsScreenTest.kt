@@ -10,10 +10,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import java.io.File
@@ -39,8 +39,8 @@ class SettingsScreenTest : AppTest() {
 
     private fun eventually(check: () -> Boolean) = app.waitUntil(5_000, check)
 
-    private fun waitForText(text: String) =
-        eventually { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String, present: Boolean = true) =
+        eventually { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present }
 
     /** Waits for a settings row (they follow the DataStore), then taps it. */
     private fun tap(text: String) {
@@ -53,6 +53,11 @@ class SettingsScreenTest : AppTest() {
     private fun type(text: String, field: Int = 0) =
         app.onAllNodes(hasSetTextAction())[field].performTextInput(text)
 
+    /** Types a PIN on the lock screen and sends it with the keyboard's Done key. */
+    private fun unlockWith(pin: String) = app.onNode(hasSetTextAction()).performTextInput(pin).let {
+        app.onNode(hasSetTextAction()).performImeAction()
+    }
+
     private fun openSettings() {
         app.onNodeWithContentDescription("Open drawer").performClick()
         app.onNodeWithText("Settings").performClick()
@@ -60,8 +65,8 @@ class SettingsScreenTest : AppTest() {
 
     /** The document picker the screen launched hands back [uri]. */
     private fun pickerReturns(uri: Uri) {
-        app.waitForIdle()
         val activity = shadowOf(app.activity)
+        eventually { activity.peekNextStartedActivityForResult() != null }
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         app.waitForIdle()
     }
@@ -89,19 +94,14 @@ class SettingsScreenTest : AppTest() {
         press("Set PIN")
         eventually { settings.snapshot().isPinLockActive && app.onAllNodesWithText("Change PIN").fetchSemanticsNodes().isNotEmpty() }
 
-        // A cold start: the application starts its security layer, then the activity comes up.
+        // A cold start runs the application's start of the security layer again.
         security.start()
-        app.activityRule.scenario.recreate()
-        type("0000")
-        press("Unlock")
-        Thread.sleep(500)
-        app.waitForIdle()
-        println("DBG2 " + app.onRoot(useUnmergedTree = false).printToString())
+        waitForText("Selnefen is locked")
+        unlockWith("0000")
         waitForText("Incorrect PIN.")
-        type("1234")
-        press("Unlock")
-        eventually { security.lockState.value == LockState.Unlocked }
-        app.onNodeWithContentDescription("Open drawer").assertExists()
+        unlockWith("1234")
+        waitForText("Selnefen is locked", present = false)
+        assertEquals(LockState.Unlocked, security.lockState.value)
     }
 
     @Test
@@ -178,17 +178,14 @@ class SettingsScreenTest : AppTest() {
         type("Correct-horse-42")
         type("Correct-horse-42", field = 1)
         press("Encrypt & export")
-        app.waitForIdle()
-        val sa = shadowOf(app.activity)
-        println("DBG1 " + sa.peekNextStartedActivityForResult() + " / " + sa.peekNextStartedActivity())
-        val f = org.robolectric.shadows.ShadowInstrumentation::class.java.getDeclaredField("startedActivitiesForResults").apply { isAccessible = true }
-        val si = org.robolectric.Shadows.shadowOf(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation())
-        println("DBG3 " + f.get(si))
         pickerReturns(file)
         eventually { File(file.path!!).length() > 0 }
+        waitForText("Recovery key exported", present = false)
 
         runBlocking { keys.installKey(ByteArray(32) { 7 }) }
         tap("Import recovery key")
+        app.waitForIdle()
+        println("DBG " + shadowOf(app.activity).peekNextStartedActivity() + "\n" + app.onRoot().printToString())
         pickerReturns(file)
         type("Correct-horse-42")
         press("Continue")

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.selnefen.compose.ui.settings.SettingsViewModel
 
@@ -179,7 +180,9 @@ fun PinChangeScreen(
                                 // changePin runs, which stops a second tap from starting a second
                                 // change. On success it stays true until onDone navigates away.
                                 busy = true
-                                scope.launch {
+                                // On Main: the navigation below must not run on the thread that
+                                // finished the PIN write.
+                                scope.launch(Dispatchers.Main) {
                                     // The current PIN is checked only here by changePin; the first
                                     // step checks its format alone. Any failure, a wrong current
                                     // PIN included, sends the user back to that first step.

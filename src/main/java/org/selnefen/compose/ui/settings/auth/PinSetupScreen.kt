@@ -36,6 +36,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.selnefen.compose.ui.settings.SettingsViewModel
 
@@ -123,7 +124,9 @@ fun PinSetupScreen(
                         confirm = ""
                     } else {
                         busy = true
-                        scope.launch {
+                        // On Main: the navigation below must not run on the thread that
+                        // finished the PIN write.
+                        scope.launch(Dispatchers.Main) {
                             runCatching { viewModel.setNewPin(first.toCharArray()) }.fold(
                                 onSuccess = { onNavigateHome() },
                                 onFailure = {
