@@ -27,19 +27,26 @@ abstract class AppTest {
     }
 
     @get:Rule(order = 0)
-    val wipe = object : ExternalResource() {
-        override fun after() {
-            val app = RuntimeEnvironment.getApplication() as SelnefenApplication
-            app.container.boxStore.removeAllObjects()
-            runBlocking {
-                listOf(app.dataStore, app.pinDataStore, app.keyDataStore).forEach { it.edit { p -> p.clear() } }
-            }
-        }
-    }
+    val wipe = WipeStores()
 
     @get:Rule(order = 1)
     val app = createAndroidComposeRule<MainActivity>()
 
     val container: AppContainer
         get() = (app.activity.application as SelnefenApplication).container
+}
+
+/**
+ * Wipes the process-wide ObjectBox store and DataStores after a test; for tests that launch the
+ * activity themselves instead of extending [AppTest].
+ */
+class WipeStores : ExternalResource() {
+    override fun after() {
+        val app = RuntimeEnvironment.getApplication() as SelnefenApplication
+        // Box by box, in ordinary write transactions: flows of the closed activity may still read.
+        app.container.boxStore.run { allEntityClasses.forEach { boxFor(it).removeAll() } }
+        runBlocking {
+            listOf(app.dataStore, app.pinDataStore, app.keyDataStore).forEach { it.edit { p -> p.clear() } }
+        }
+    }
 }

@@ -17,9 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelStore
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -59,6 +57,9 @@ class NoteEditorTest {
 
     private fun waitStored(check: suspend NoteRepository.() -> Boolean) = rule.waitUntil(5_000) { stored(check) }
 
+    /** Attachments as the notes carry them (observeAttachments is left to the editor). */
+    private fun attachmentsOf(id: Long) = stored { observeAllIncludingTrashed().first() }.single { it.id == id }.attachments
+
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
         rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
 
@@ -80,10 +81,9 @@ class NoteEditorTest {
         waitFor(hasContentDescription("Save"))
     }
 
-    /** Answers the document picker that "Attach" starts with a file served by the app's FileProvider. */
+    /** Answers the document picker that "Attach" starts. */
     private fun attach(name: String) {
-        val file = File(rule.activity.cacheDir, "open_outbox/$name").apply { parentFile!!.mkdirs(); writeText("hello") }
-        val uri = FileProvider.getUriForFile(rule.activity, "${rule.activity.packageName}.fileprovider", file)
+        val uri = pickedFile(rule.activity, name, "hello".toByteArray())
         click("Attach")
         val shadow = shadowOf(rule.activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -213,19 +213,19 @@ class NoteEditorTest {
         val note = seed("With files")
         open("With files")
         attach("report.txt")
-        waitStored { observeAttachments(note.id).first().singleOrNull()?.displayName == "report.txt" }
+        waitStored { attachmentsOf(note.id).singleOrNull()?.displayName == "report.txt" }
         rule.onNodeWithText("report.txt").performClick()
         click("Close viewer")
         click("Remove report.txt")
-        waitStored { observeAttachments(note.id).first().isEmpty() }
+        waitStored { attachmentsOf(note.id).isEmpty() }
 
         click("Voice note")
         waitFor(hasText("Tap to record a voice note"))
         recordVoice(4096)
-        waitStored { observeAttachments(note.id).first().singleOrNull()?.mimeType == "audio/ogg" }
+        waitStored { attachmentsOf(note.id).singleOrNull()?.mimeType == "audio/ogg" }
         waitFor(hasText("Voice_", substring = true))
         click("Delete voice note")
-        waitStored { observeAttachments(note.id).first().isEmpty() }
+        waitStored { attachmentsOf(note.id).isEmpty() }
         waitFor(hasText("Tap to record a voice note"))
     }
 
@@ -244,11 +244,11 @@ class NoteEditorTest {
         waitFor(hasText("report.txt"))
         assertTrue(added().isEmpty())
         click("Save")
-        rule.waitUntil(5_000) { added().isNotEmpty() }
-        val saved = added().single()
+        // The note is written first, then its attachments.
+        rule.waitUntil(5_000) { added().singleOrNull()?.attachments?.size == 2 }
         assertEquals(
             listOf("audio/ogg", "report.txt"),
-            stored { observeAttachments(saved.id).first() }.map { if (it.isAudio) it.mimeType else it.displayName }.sorted(),
+            added().single().attachments.map { if (it.isAudio) it.mimeType else it.displayName }.sorted(),
         )
     }
 

@@ -7,10 +7,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.selnefen.compose.MainActivity
 import org.selnefen.compose.SelnefenApplication
+import org.selnefen.compose.WipeStores
 import org.selnefen.stubs.AndroidKeyStoreStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,18 +27,20 @@ class ShareIntoEditorTest {
         AndroidKeyStoreStub.install()
     }
 
-    @get:Rule
+    @get:Rule(order = 0)
+    val wipe = WipeStores()
+
+    @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
     @Test
     fun sharedTextSubjectAndImageOpenAPrefilledNewNote() {
         val app = ApplicationProvider.getApplicationContext<SelnefenApplication>()
-        val image = File(app.cacheDir, "open_outbox/photo.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
         val intent = Intent(Intent.ACTION_SEND).setClassName(app, MainActivity::class.java.name)
             .setType("image/jpeg")
             .putExtra(Intent.EXTRA_SUBJECT, "Example page")
             .putExtra(Intent.EXTRA_TEXT, "https://example.com/x")
-            .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", image))
+            .putExtra(Intent.EXTRA_STREAM, pickedFile(app, "photo.jpg", ByteArray(64)))
         ActivityScenario.launch<MainActivity>(intent).use {
             rule.waitUntil(5_000) {
                 rule.onAllNodes(hasSetTextAction() and hasText("Example page\n\nhttps://example.com/x"))
@@ -49,12 +50,8 @@ class ShareIntoEditorTest {
             rule.onNodeWithContentDescription("Save").performClick()
             val repository = app.container.noteRepository
             val shared = { runBlocking { repository.observeAll().first() }.filter { it.content == "Example page\n\nhttps://example.com/x" } }
-            rule.waitUntil(5_000) { shared().isNotEmpty() }
-            val saved = shared().single()
-            assertEquals(
-                listOf("photo.jpg"),
-                runBlocking { repository.observeAttachments(saved.id).first() }.map { it.displayName },
-            )
+            rule.waitUntil(5_000) { shared().singleOrNull()?.attachments?.isNotEmpty() == true }
+            assertEquals(listOf("photo.jpg"), shared().single().attachments.map { it.displayName })
         }
     }
 }

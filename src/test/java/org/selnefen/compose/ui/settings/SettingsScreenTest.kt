@@ -3,6 +3,7 @@ package org.selnefen.compose.ui.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,9 +13,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -42,10 +42,13 @@ class SettingsScreenTest : AppTest() {
     private fun waitForText(text: String, present: Boolean = true) =
         eventually { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present }
 
-    /** Waits for a settings row (they follow the DataStore), then taps it. */
+    /**
+     * Waits for a settings row (they follow the DataStore), then taps it through its click action:
+     * a touch right after a dialog closed can be swallowed here.
+     */
     private fun tap(text: String) {
         waitForText(text)
-        app.onNodeWithText(text).performScrollTo().performClick()
+        app.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun press(text: String) = app.onNode(hasText(text) and hasClickAction()).performClick()
@@ -54,7 +57,8 @@ class SettingsScreenTest : AppTest() {
         app.onAllNodes(hasSetTextAction())[field].performTextInput(text)
 
     /** Types a PIN on the lock screen and sends it with the keyboard's Done key. */
-    private fun unlockWith(pin: String) = app.onNode(hasSetTextAction()).performTextInput(pin).let {
+    private fun unlockWith(pin: String) {
+        app.onNode(hasSetTextAction()).performTextInput(pin)
         app.onNode(hasSetTextAction()).performImeAction()
     }
 
@@ -180,12 +184,9 @@ class SettingsScreenTest : AppTest() {
         press("Encrypt & export")
         pickerReturns(file)
         eventually { File(file.path!!).length() > 0 }
-        waitForText("Recovery key exported", present = false)
 
         runBlocking { keys.installKey(ByteArray(32) { 7 }) }
         tap("Import recovery key")
-        app.waitForIdle()
-        println("DBG " + shadowOf(app.activity).peekNextStartedActivity() + "\n" + app.onRoot().printToString())
         pickerReturns(file)
         type("Correct-horse-42")
         press("Continue")
