@@ -209,10 +209,10 @@ class NoteRepositoryImpl(
         val query = attachmentBox.query()
             .equal(NoteAttachmentEntity_.noteId, noteId)
             .build()
-        query.subscribe().observer {
+        val sub = query.subscribe().observer {
             trySend(attachmentsByNoteId()[noteId] ?: emptyList())
         }
-        awaitClose { query.close() }
+        awaitClose { sub.cancel() }
     }.flowOn(Dispatchers.Default)
 
     override suspend fun getAttachmentBytes(id: Long): ByteArray? {
