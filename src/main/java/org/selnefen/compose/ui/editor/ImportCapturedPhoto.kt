@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
-import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,7 +18,7 @@ internal suspend fun importCapturedPhoto(
         context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
     }
     // The capture file is only temporary; drop it whether or not reading worked.
-    runCatching { uri.path?.let { File(it).delete() } }
+    runCatching { context.contentResolver.delete(uri, null, null) }
     // Cleared on both paths, since the file behind this URI is already gone.
     pendingCameraUri.value = null
     if (bytes != null) {

@@ -74,20 +74,18 @@ class NoteEditorViewModel(
     val state: StateFlow<NoteEditorUiState> = _state.asStateFlow()
 
     /**
-     * Attachments for the currently-loaded note. Empty for fresh
-     * notes (noteId == null or 0).
+     * Attachments stored on the row the note has now: [noteId], or the id that autosave or a
+     * save gave a fresh note. Empty while a fresh note has no row.
      */
     private val attachmentsFlow: StateFlow<List<NoteAttachment>> =
-        if (noteId != null && noteId != 0L) {
+        _state.map { it.existing?.id ?: noteId }
+            .distinctUntilChanged()
+            .flatMapLatest { id ->
+                if (id != null && id != 0L) repository.observeAttachments(id) else flowOf(emptyList())
+            }
             // Eagerly starts collecting at once and keeps collecting for the life of
             // viewModelScope.
-            repository.observeAttachments(noteId)
-                .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-        } else {
-            // This choice is made once, at construction. A fresh note keeps this empty list even
-            // after autosave gives it a row id.
-            MutableStateFlow(emptyList())
-        }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // Baseline populated from the loaded note, so dirty checks can
     // tell "did the user change anything vs what's on disk". Initial

@@ -2,6 +2,10 @@ package org.selnefen.compose.ui.editor
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsOn
@@ -17,7 +21,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
+import androidx.core.content.IntentCompat
 import androidx.lifecycle.ViewModelStore
+import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -250,6 +258,44 @@ class NoteEditorTest {
             listOf("audio/ogg", "report.txt"),
             added().single().attachments.map { if (it.isAudio) it.mimeType else it.displayName }.sorted(),
         )
+    }
+
+    @Test
+    fun fileAttachedAfterAutosaveShowsOnTheDraftAndIsRemovable() {
+        newNote()
+        rule.onNode(hasSetTextAction()).performTextInput("Scan of the lease")
+        // Past the autosave's debounce on the main thread's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitStored { observeDrafts().first().any { it.content == "Scan of the lease" } }
+        val draft = stored { observeDrafts().first() }.single { it.content == "Scan of the lease" }
+        attach("lease.txt")
+        waitFor(hasText("lease.txt"))
+        assertEquals(listOf("lease.txt"), attachmentsOf(draft.id).map { it.displayName })
+        click("Remove lease.txt")
+        waitStored { attachmentsOf(draft.id).isEmpty() }
+        waitFor(hasText("lease.txt"), present = false)
+    }
+
+    @Test
+    fun photoFromTheCameraAppIsStoredOnTheNote() {
+        val note = seed("Garden")
+        // FileProvider keeps its roots per process; this test's cache directory is a new one.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        open("Garden")
+        click("Photo")
+        val shadow = shadowOf(rule.activity)
+        val capture = shadow.nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        // The camera app writes its picture into the file behind EXTRA_OUTPUT.
+        val output = IntentCompat.getParcelableExtra(capture, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        rule.activity.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadow.receiveResult(capture, Activity.RESULT_OK, Intent())
+        waitStored { attachmentsOf(note.id).singleOrNull()?.mimeType == "image/jpeg" }
+        assertTrue(attachmentsOf(note.id).single().displayName.matches(Regex("IMG_\\d+\\.jpg")))
+        // The capture file was only a hand-over.
+        assertTrue(File(rule.activity.cacheDir, "camera").list().isNullOrEmpty())
     }
 
     @Test

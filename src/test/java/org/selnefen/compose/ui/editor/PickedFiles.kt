@@ -12,8 +12,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A document as another app's provider serves it: name and type from the provider, bytes through
- * Robolectric's stream registry (the app's own FileProvider needs file descriptors, which the
- * test JVM does not open to Robolectric).
+ * Robolectric's stream registry.
  */
 fun pickedFile(context: Context, name: String, bytes: ByteArray): Uri {
     Robolectric.setupContentProvider(PickedFilesProvider::class.java, "picked")

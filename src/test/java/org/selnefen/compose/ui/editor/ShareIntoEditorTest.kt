@@ -1,6 +1,7 @@
 package org.selnefen.compose.ui.editor
 
 import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -52,6 +53,29 @@ class ShareIntoEditorTest {
             val shared = { runBlocking { repository.observeAll().first() }.filter { it.content == "Example page\n\nhttps://example.com/x" } }
             rule.waitUntil(5_000) { shared().singleOrNull()?.attachments?.isNotEmpty() == true }
             assertEquals(listOf("photo.jpg"), shared().single().attachments.map { it.displayName })
+        }
+    }
+
+    @Test
+    fun everySharedImageIsStoredOnSave() {
+        val app = ApplicationProvider.getApplicationContext<SelnefenApplication>()
+        val intent = Intent(Intent.ACTION_SEND_MULTIPLE).setClassName(app, MainActivity::class.java.name)
+            .setType("image/*")
+            .putExtra(Intent.EXTRA_TEXT, "Two photos of the garden")
+            .putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM,
+                arrayListOf(pickedFile(app, "a.jpg", ByteArray(50)), pickedFile(app, "b.jpg", ByteArray(70))),
+            )
+        ActivityScenario.launch<MainActivity>(intent).use {
+            rule.waitUntil(5_000) { rule.onAllNodes(hasText("b.jpg") or hasContentDescription("b.jpg")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("Save").performClick()
+            // The editor closes once the note and all its attachments are stored.
+            rule.waitUntil(5_000) {
+                rule.onAllNodes(hasText("Two photos of the garden") and hasClickAction() and !hasSetTextAction())
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
+            val shared = runBlocking { app.container.noteRepository.observeAll().first() }.filter { it.content == "Two photos of the garden" }
+            assertEquals(listOf(50L, 70L), shared.single().attachments.map { it.sizeBytes })
         }
     }
 }
