@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,32 +29,19 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.selnefen.compose.MainActivity
-import org.selnefen.compose.SelnefenApplication
+import org.selnefen.compose.AppTest
 import org.selnefen.domain.model.Note
 import org.selnefen.domain.model.NoteColor
 import org.selnefen.domain.model.NoteType
 import org.selnefen.domain.repository.NoteRepository
-import org.selnefen.stubs.AndroidKeyStoreStub
 
 /** A phone-sized screen, so the list rows stay above the bottom bar. */
-@RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class NoteEditorTest {
-    init {
-        AndroidKeyStoreStub.install()
-    }
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val repository get() = (rule.activity.application as SelnefenApplication).container.noteRepository
+class NoteEditorTest : AppTest() {
+    private val repository get() = container.noteRepository
 
     private fun seed(content: String, tags: Set<String> = emptySet()): Note = runBlocking {
         repository.saveNoteWithHashtags(Note(content = content, createdAt = 0, updatedAt = 0), tags, emptySet())
@@ -63,24 +49,24 @@ class NoteEditorTest {
 
     private fun <T> stored(read: suspend NoteRepository.() -> T): T = runBlocking { repository.read() }
 
-    private fun waitStored(check: suspend NoteRepository.() -> Boolean) = rule.waitUntil(5_000) { stored(check) }
+    private fun waitStored(check: suspend NoteRepository.() -> Boolean) = app.waitUntil(5_000) { stored(check) }
 
     /** Attachments as the notes carry them (observeAttachments is left to the editor). */
     private fun attachmentsOf(id: Long) = stored { observeAllIncludingTrashed().first() }.single { it.id == id }.attachments
 
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
-        rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
+        app.waitUntil(5_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() == present }
 
     /** A note card on the list (the editor's text field has a click action too). */
     private fun card(title: String) = hasText(title) and hasClickAction() and !hasSetTextAction()
 
-    private fun field(placeholder: String) = rule.onNode(hasSetTextAction() and hasText(placeholder))
+    private fun field(placeholder: String) = app.onNode(hasSetTextAction() and hasText(placeholder))
 
-    private fun click(description: String) = rule.onNodeWithContentDescription(description).performClick()
+    private fun click(description: String) = app.onNodeWithContentDescription(description).performClick()
 
     private fun open(title: String) {
         waitFor(card(title))
-        rule.onNode(card(title)).performClick()
+        app.onNode(card(title)).performClick()
         waitFor(hasContentDescription("Save"))
     }
 
@@ -91,26 +77,26 @@ class NoteEditorTest {
 
     /** Answers the document picker that "Attach" starts. */
     private fun attach(name: String) {
-        val uri = pickedFile(rule.activity, name, "hello".toByteArray())
+        val uri = pickedFile(app.activity, name, "hello".toByteArray())
         click("Attach")
-        val shadow = shadowOf(rule.activity)
+        val shadow = shadowOf(app.activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     /** A finished take as VoiceNoteSection hands it on; Robolectric cannot record one. */
     private fun recordVoice(size: Int) {
-        val navModel = rule.activity.viewModelStore.let { s -> s.keys().mapNotNull { s[it] } }
+        val navModel = app.activity.viewModelStore.let { s -> s.keys().mapNotNull { s[it] } }
             .single { it.javaClass.simpleName == "NavControllerViewModel" }
         val field = navModel.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }
         val viewModel = (field.get(navModel) as Map<*, *>).values.filterIsInstance<ViewModelStore>()
             .flatMap { s -> s.keys().mapNotNull { s[it] } }.filterIsInstance<NoteEditorViewModel>().single()
-        rule.runOnUiThread { SetVoiceRecordingRef(viewModel)(ByteArray(size), "audio/ogg") }
+        app.runOnUiThread { SetVoiceRecordingRef(viewModel)(ByteArray(size), "audio/ogg") }
     }
 
     @Test
     fun newNoteTypedAndSavedShowsOnHome() {
         newNote()
-        rule.onNode(hasSetTextAction()).performTextInput("Buy milk")
+        app.onNode(hasSetTextAction()).performTextInput("Buy milk")
         click("Save")
         waitFor(card("Buy milk"))
         assertEquals(listOf(false), stored { observeAll().first() }.filter { it.content == "Buy milk" }.map { it.isDraft })
@@ -119,15 +105,15 @@ class NoteEditorTest {
     @Test
     fun unsavedNewNoteIsADraftUntilSaved() {
         newNote()
-        rule.onNode(hasSetTextAction()).performTextInput("Draft idea")
+        app.onNode(hasSetTextAction()).performTextInput("Draft idea")
         click("Back")
         waitStored { observeDrafts().first().any { it.content == "Draft idea" } }
         assertTrue(stored { observeAll().first() }.none { it.content == "Draft idea" })
 
         click("Open drawer")
-        rule.onNode(hasText("Drafts") and hasClickAction()).performClick()
+        app.onNode(hasText("Drafts") and hasClickAction()).performClick()
         open("Draft idea")
-        rule.onNode(hasText("Draft idea") and !hasSetTextAction()).assertExists() // the top bar's title
+        app.onNode(hasText("Draft idea") and !hasSetTextAction()).assertExists() // the top bar's title
         click("Save")
         waitStored {
             observeDrafts().first().none { it.content == "Draft idea" } &&
@@ -148,10 +134,10 @@ class NoteEditorTest {
         // The drawer, composed off screen, lists "#travel" with its note count too.
         val suggestion = hasText("#travel") and !hasText("1 note")
         waitFor(suggestion)
-        rule.onNode(suggestion).performClick()
+        app.onNode(suggestion).performClick()
         click("Add tag")
         field("Tag name").performTextInput("#Summer")
-        rule.onNodeWithText("+ Create #summer").performClick()
+        app.onNodeWithText("+ Create #summer").performClick()
         click("Save")
         waitFor(card("Trip plan"))
         waitStored {
@@ -167,17 +153,17 @@ class NoteEditorTest {
         click("Task list")
         field("Title").performTextInput("Chores")
         field("Item").performTextInput("Dishes")
-        rule.onNodeWithText("Add item").performClick()
+        app.onNodeWithText("Add item").performClick()
         field("Item").performTextInput("Laundry")
         // Enter in a row inserts the new row right after it.
-        rule.onNode(hasSetTextAction() and hasText("Dishes")).performImeAction()
+        app.onNode(hasSetTextAction() and hasText("Dishes")).performImeAction()
         field("Item").performTextInput("Sweep")
-        rule.onAllNodes(hasContentDescription("Remove item"))[2].performClick()
-        rule.onAllNodes(isToggleable())[0].performClick()
-        rule.onAllNodes(isToggleable())[0].assertIsOn()
+        app.onAllNodes(hasContentDescription("Remove item"))[2].performClick()
+        app.onAllNodes(isToggleable())[0].performClick()
+        app.onAllNodes(isToggleable())[0].assertIsOn()
         // Back to text: the rows become the body.
         click("Task list")
-        rule.onNode(hasSetTextAction()).assert(hasText("Sweep", substring = true))
+        app.onNode(hasSetTextAction()).assert(hasText("Sweep", substring = true))
         click("Save")
         waitStored { observeAll().first().any { "Sweep" in it.content } }
         val text = stored { observeAll().first() }.single { "Sweep" in it.content }
@@ -189,15 +175,15 @@ class NoteEditorTest {
         click("Shopping list")
         field("Title").performTextInput("Groceries")
         field("Item").performTextInput("Milk")
-        rule.onNodeWithText("×1").performClick()
-        rule.onNodeWithText("×3").performClick()
+        app.onNodeWithText("×1").performClick()
+        app.onNodeWithText("×3").performClick()
         field("¢").performTextInput("120")
-        rule.onNodeWithText("Add item").performClick()
+        app.onNodeWithText("Add item").performClick()
         field("Item").performTextInput("Bread")
         field("¢").performTextInput("250")
-        rule.onAllNodes(isToggleable())[0].performClick()
+        app.onAllNodes(isToggleable())[0].performClick()
         waitFor(hasText("Total: $3.60"))
-        rule.onAllNodes(isToggleable())[1].performClick()
+        app.onAllNodes(isToggleable())[1].performClick()
         waitFor(hasText("Total: $6.10"))
         click("Save")
         waitStored { observeAll().first().any { "Bread" in it.content } }
@@ -211,7 +197,7 @@ class NoteEditorTest {
         seed("Old note")
         open("Old note")
         click("More options")
-        rule.onNodeWithText("Delete").performClick()
+        app.onNodeWithText("Delete").performClick()
         waitFor(card("Old note"), present = false)
         assertEquals(listOf(true), stored { observeAllIncludingTrashed().first() }.filter { it.content == "Old note" }.map { it.isTrashed })
     }
@@ -222,7 +208,7 @@ class NoteEditorTest {
         open("With files")
         attach("report.txt")
         waitStored { attachmentsOf(note.id).singleOrNull()?.displayName == "report.txt" }
-        rule.onNodeWithText("report.txt").performClick()
+        app.onNodeWithText("report.txt").performClick()
         click("Close viewer")
         click("Remove report.txt")
         waitStored { attachmentsOf(note.id).isEmpty() }
@@ -253,7 +239,7 @@ class NoteEditorTest {
         assertTrue(added().isEmpty())
         click("Save")
         // The note is written first, then its attachments.
-        rule.waitUntil(5_000) { added().singleOrNull()?.attachments?.size == 2 }
+        app.waitUntil(5_000) { added().singleOrNull()?.attachments?.size == 2 }
         assertEquals(
             listOf("audio/ogg", "report.txt"),
             added().single().attachments.map { if (it.isAudio) it.mimeType else it.displayName }.sorted(),
@@ -263,7 +249,7 @@ class NoteEditorTest {
     @Test
     fun fileAttachedAfterAutosaveShowsOnTheDraftAndIsRemovable() {
         newNote()
-        rule.onNode(hasSetTextAction()).performTextInput("Scan of the lease")
+        app.onNode(hasSetTextAction()).performTextInput("Scan of the lease")
         // Past the autosave's debounce on the main thread's clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitStored { observeDrafts().first().any { it.content == "Scan of the lease" } }
@@ -283,19 +269,19 @@ class NoteEditorTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         open("Garden")
         click("Photo")
-        val shadow = shadowOf(rule.activity)
+        val shadow = shadowOf(app.activity)
         val capture = shadow.nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
         // The camera app writes its picture into the file behind EXTRA_OUTPUT.
         val output = IntentCompat.getParcelableExtra(capture, MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        rule.activity.contentResolver.openOutputStream(output)!!.use {
+        app.activity.contentResolver.openOutputStream(output)!!.use {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         shadow.receiveResult(capture, Activity.RESULT_OK, Intent())
         waitStored { attachmentsOf(note.id).singleOrNull()?.mimeType == "image/jpeg" }
         assertTrue(attachmentsOf(note.id).single().displayName.matches(Regex("IMG_\\d+\\.jpg")))
         // The capture file was only a hand-over.
-        assertTrue(File(rule.activity.cacheDir, "camera").list().isNullOrEmpty())
+        assertTrue(File(app.activity.cacheDir, "camera").list().isNullOrEmpty())
     }
 
     @Test
@@ -304,12 +290,12 @@ class NoteEditorTest {
         open("Tagged")
         click("Add tag")
         field("Tag name").performTextInput("-bad")
-        rule.onNode(hasText("+ Create", substring = true)).assertDoesNotExist()
-        rule.onNode(hasSetTextAction() and hasText("-bad")).performImeAction()
-        rule.onNode(hasSetTextAction() and hasText("-bad")).performTextReplacement("sixth")
-        rule.onNodeWithText("+ Create #sixth").performClick()
+        app.onNode(hasText("+ Create", substring = true)).assertDoesNotExist()
+        app.onNode(hasSetTextAction() and hasText("-bad")).performImeAction()
+        app.onNode(hasSetTextAction() and hasText("-bad")).performTextReplacement("sixth")
+        app.onNodeWithText("+ Create #sixth").performClick()
         waitFor(hasText("Maximum 5 tags reached."))
-        rule.onNode(hasText("#sixth")).assertDoesNotExist()
+        app.onNode(hasText("#sixth")).assertDoesNotExist()
     }
 
     @Test
@@ -318,12 +304,12 @@ class NoteEditorTest {
         open("Keep me")
         click("Back") // unchanged: closes at once
         open("Keep me")
-        rule.onNode(hasSetTextAction()).performTextReplacement("Changed")
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.onNodeWithText("Keep editing").performClick()
-        rule.onNode(hasSetTextAction() and hasText("Changed")).assertExists()
+        app.onNode(hasSetTextAction()).performTextReplacement("Changed")
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.onNodeWithText("Keep editing").performClick()
+        app.onNode(hasSetTextAction() and hasText("Changed")).assertExists()
         click("Back")
-        rule.onNodeWithText("Discard").performClick()
+        app.onNodeWithText("Discard").performClick()
         waitFor(card("Keep me"))
         assertEquals("Keep me", stored { observeById(note.id).first() }?.content)
     }
