@@ -155,7 +155,7 @@ class NoteRepositoryImpl(
 
     /**
      * Most-recently-used hashtags. Emits on any change to the note, tag
-     * or cross-ref box. `awaitClose` closes all three queries.
+     * or cross-ref box. `awaitClose` cancels the three subscriptions and closes their queries.
      */
     override fun observeHashtagsByRecentUse(): Flow<List<HashtagUsage>> = callbackFlow {
         val noteQuery = noteBox.query().build()
@@ -164,10 +164,12 @@ class NoteRepositoryImpl(
         // ObjectBox observers are called with the current result when they subscribe, so the first
         // value comes from these observers without an explicit send.
         val emit = { trySend(hashtagUsageSnapshot()) }
-        noteQuery.subscribe().observer { emit() }
-        tagQuery.subscribe().observer { emit() }
-        xrefQuery.subscribe().observer { emit() }
+        val noteSub = noteQuery.subscribe().observer { emit() }
+        val tagSub = tagQuery.subscribe().observer { emit() }
+        val xrefSub = xrefQuery.subscribe().observer { emit() }
         awaitClose {
+            // The observers stay registered until their subscriptions are cancelled.
+            listOf(noteSub, tagSub, xrefSub).forEach { it.cancel() }
             noteQuery.close()
             tagQuery.close()
             xrefQuery.close()
@@ -235,7 +237,8 @@ class NoteRepositoryImpl(
         // before encryption.
         val entity = NoteAttachmentEntity(
             noteId = noteId,
-            mimeType = mimeType,
+            // A rotated image was re-encoded as JPEG.
+            mimeType = if (storedBytes === bytes) mimeType else "image/jpeg",
             displayName = displayName,
             createdAt = System.currentTimeMillis(),
             sizeBytes = storedBytes.size.toLong(),

@@ -217,9 +217,10 @@ class ObjectBoxKeyProvider(private val context: Context) {
     }
 
     /**
-     * The master key is looked up once and cached for every instance of this class.
+     * The master key is looked up once and cached for every instance of this class. The lock is
+     * shared by them too, so two instances never both create the key.
      */
-    private fun masterKey(): SecretKey = cachedMasterKey ?: synchronized(this) {
+    private fun masterKey(): SecretKey = cachedMasterKey ?: synchronized(Companion) {
         cachedMasterKey ?: loadOrCreateMasterKey().also { cachedMasterKey = it }
     }
 

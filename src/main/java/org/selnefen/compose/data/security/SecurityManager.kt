@@ -84,8 +84,9 @@ class SecurityManager(
     }
 
     /**
-     * Called BEFORE launching an external activity (share-sheet, file picker, etc.)
-     * from inside the app. The next [onAppForegrounded] after this call is treated as
+     * Called when launching an external activity (share-sheet, file picker, etc.)
+     * from inside the app, before the app stops for it; a launch that fails must not leave
+     * it set. The next [onAppForegrounded] after this call is treated as
      * a return-from-in-app-activity rather than user-leaving-the-app, so the elapsed
      * time is NOT counted as backgrounding.
      */

@@ -163,7 +163,7 @@ class NoteEditorViewModel(
         if (noteId != null && noteId != 0L) {
             viewModelScope.launch {
                 // Every emission resets content, flags, list state and the baselines to what is
-                // stored.
+                // stored, except a stored draft's later ones.
                 repository.observeById(noteId).collect { note ->
                     if (note == null) {
                         // If no stored note exists, loading stops and the default empty state
@@ -171,6 +171,9 @@ class NoteEditorViewModel(
                         _state.update { it.copy(isLoading = false) }
                         return@collect
                     }
+                    // These echo the draft's autosave; applying them would drop what was typed
+                    // after the write.
+                    if (note.isDraft && !_state.value.isLoading) return@collect
                     // List notes carry their header + items parsed from content.
                     val (header, items) =
                         if (note.type == NoteType.TASK_LIST || note.type == NoteType.SHOPPING_LIST) {

@@ -483,8 +483,9 @@ private fun saveVoiceTakeToDevice(
             // Lets the receiving app read the content URI without storage permission.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        securityManager?.beginExternalActivity()
         ctx.startActivity(Intent.createChooser(send, "Save recording"))
+        // Only a chooser that started counts as an in-app trip; a failed start leaves no flag.
+        securityManager?.beginExternalActivity()
     }.onFailure {
         Toast.makeText(ctx, "Couldn't save recording", Toast.LENGTH_SHORT).show()
     }

@@ -128,7 +128,8 @@ fun PassphraseDialog(
                             if (isExport) {
                                 TextButton(onClick = {
                                     copyToClipboard(context, passphrase)
-                                    copied = true
+                                    // An empty passphrase is not copied, so nothing is confirmed.
+                                    copied = passphrase.isNotEmpty()
                                 }) { Text("Copy") }
                             }
                         }

@@ -116,7 +116,9 @@ class SettingsViewModel(
             settings.setSecurityEnabled(true)
             return@launch
         }
-        // Going from on → off. Decrypt everything first.
+        // Going from on → off. As in setEncryptionEnabled, a migration in flight drops the request.
+        if (!_migrationState.value.canStart) return@launch
+        // Decrypt everything first.
         _migrationState.value = MigrationState.Running(0f)
         try {
             // With no cipher installed the decrypt walk is skipped, and only the flags, PIN and

@@ -1,7 +1,10 @@
 package org.selnefen.compose.ui.editor
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -22,6 +25,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.core.content.IntentCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelStore
 import java.io.File
 import java.time.Duration
@@ -32,7 +36,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowToast
 import org.selnefen.compose.AppTest
+import org.selnefen.compose.SelnefenApplication
+import org.selnefen.compose.data.settings.AutoLockTimeout
 import org.selnefen.domain.model.Note
 import org.selnefen.domain.model.NoteColor
 import org.selnefen.domain.model.NoteType
@@ -83,13 +91,18 @@ class NoteEditorTest : AppTest() {
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    /** A finished take as VoiceNoteSection hands it on; Robolectric cannot record one. */
-    private fun recordVoice(size: Int) {
+    /** The open editor's view model, from the navigation entry that holds it. */
+    private fun editorModel(): NoteEditorViewModel {
         val navModel = app.activity.viewModelStore.let { s -> s.keys().mapNotNull { s[it] } }
             .single { it.javaClass.simpleName == "NavControllerViewModel" }
         val field = navModel.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }
-        val viewModel = (field.get(navModel) as Map<*, *>).values.filterIsInstance<ViewModelStore>()
+        return (field.get(navModel) as Map<*, *>).values.filterIsInstance<ViewModelStore>()
             .flatMap { s -> s.keys().mapNotNull { s[it] } }.filterIsInstance<NoteEditorViewModel>().single()
+    }
+
+    /** A finished take as VoiceNoteSection hands it on; Robolectric cannot record one. */
+    private fun recordVoice(size: Int) {
+        val viewModel = editorModel()
         app.runOnUiThread { SetVoiceRecordingRef(viewModel)(ByteArray(size), "audio/ogg") }
     }
 
@@ -244,6 +257,58 @@ class NoteEditorTest : AppTest() {
             listOf("audio/ogg", "report.txt"),
             added().single().attachments.map { if (it.isAudio) it.mimeType else it.displayName }.sorted(),
         )
+    }
+
+    @Test
+    fun typingWhileAutosaveWritesAnOpenedDraftIsKept() {
+        runBlocking { repository.saveNoteWithHashtags(Note(content = "Plan", createdAt = 0, updatedAt = 0, isDraft = true), emptySet(), emptySet()) }
+        click("Open drawer")
+        app.onNode(hasText("Drafts") and hasClickAction()).performClick()
+        open("Plan")
+        val model = editorModel()
+        app.runOnUiThread {
+            model.onContentChange("Plan a")
+            runBlocking { model.persistDraftNow() }
+            // The next keystroke comes before the store reports the write back.
+            model.onContentChange("Plan ab")
+        }
+        waitStored { observeDrafts().first().any { it.content == "Plan a" } }
+        Thread.sleep(500) // the store's report of "Plan a" reaches the main thread
+        app.waitForIdle()
+        app.onNode(hasSetTextAction() and hasText("Plan ab")).assertExists()
+    }
+
+    @Test
+    fun voiceTakeThatFailsToLeaveTheAppStillLetsAutoLockRun() {
+        val security = (app.activity.application as SelnefenApplication).securityManager
+        runBlocking {
+            security.setupPin("1234".toCharArray())
+            container.settingsRepository.setSecurityEnabled(true)
+            container.settingsRepository.setAutoLockTimeout(AutoLockTimeout.IMMEDIATELY)
+        }
+        seed("Memo")
+        open("Memo")
+        click("Voice note")
+        recordVoice(4096)
+        waitFor(hasContentDescription("Download to Downloads"))
+        // Downloads refuses the file and no app takes the share.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, RefusingProvider())
+        shadowOf(app.activity.application).checkActivities(true)
+        click("Download to Downloads")
+        assertEquals("Couldn't save recording", ShadowToast.getTextOfLatestToast())
+        val scenario = app.activityRule.scenario
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor(hasText("Selnefen is locked"))
+    }
+
+    private class RefusingProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun getType(uri: Uri): String? = null
     }
 
     @Test

@@ -2,6 +2,8 @@ package org.selnefen.compose.ui.settings
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -24,6 +26,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.selnefen.compose.AppTest
 import org.selnefen.compose.data.security.SecurityManager.LockState
 import org.selnefen.compose.data.settings.AutoLockTimeout
@@ -106,6 +111,21 @@ class SettingsScreenTest : AppTest() {
         unlockWith("1234")
         waitForText("Selnefen is locked", present = false)
         assertEquals(LockState.Unlocked, security.lockState.value)
+    }
+
+    @Test
+    fun failedBiometricUnlockSaysSoAndStaysLocked() {
+        Shadow.extract<ShadowBiometricManager>(app.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        runBlocking {
+            settings.setSecurityEnabled(true)
+            settings.setUseBiometric(true)
+        }
+        security.start()
+        waitForText("Authenticate to continue.")
+        eventually { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        waitForText("Authentication failed. Tap Authenticate to try again.")
+        assertTrue(security.lockState.value is LockState.Locked)
     }
 
     @Test

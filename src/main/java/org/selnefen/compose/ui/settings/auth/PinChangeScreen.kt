@@ -195,6 +195,7 @@ fun PinChangeScreen(
                                             step = Step.VerifyOld
                                             oldPin = ""
                                             first = ""
+                                            confirm = ""
                                         },
                                     )
                                 }

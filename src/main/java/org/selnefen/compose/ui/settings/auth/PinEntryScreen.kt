@@ -109,7 +109,9 @@ fun PinEntryScreen() {
             error = "PIN must be 4–6 digits."
             return
         }
-        // busy disables the Unlock and biometric buttons until verifyPin returns.
+        // busy disables the Unlock and biometric buttons until verifyPin returns; Done is
+        // ignored meanwhile.
+        if (busy) return
         busy = true
         error = null
         scope.launch {
@@ -196,6 +198,9 @@ fun PinEntryScreen() {
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy && pin.length in 4..6,
                 ) { Text("Unlock") }
+            } else {
+                // Without the PIN field the error shows on its own.
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
 
             // Biometric fallback. In biometric-only mode it doubles as the
