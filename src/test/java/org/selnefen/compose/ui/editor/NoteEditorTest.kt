@@ -39,7 +39,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 import org.selnefen.compose.AppTest
-import org.selnefen.compose.SelnefenApplication
 import org.selnefen.compose.data.settings.AutoLockTimeout
 import org.selnefen.domain.model.Note
 import org.selnefen.domain.model.NoteColor
@@ -51,8 +50,8 @@ import org.selnefen.domain.repository.NoteRepository
 class NoteEditorTest : AppTest() {
     private val repository get() = container.noteRepository
 
-    private fun seed(content: String, tags: Set<String> = emptySet()): Note = runBlocking {
-        repository.saveNoteWithHashtags(Note(content = content, createdAt = 0, updatedAt = 0), tags, emptySet())
+    private fun seed(content: String, tags: Set<String> = emptySet(), draft: Boolean = false): Note = runBlocking {
+        repository.saveNoteWithHashtags(Note(content = content, createdAt = 0, updatedAt = 0, isDraft = draft), tags, emptySet())
     }
 
     private fun <T> stored(read: suspend NoteRepository.() -> T): T = runBlocking { repository.read() }
@@ -261,7 +260,7 @@ class NoteEditorTest : AppTest() {
 
     @Test
     fun typingWhileAutosaveWritesAnOpenedDraftIsKept() {
-        runBlocking { repository.saveNoteWithHashtags(Note(content = "Plan", createdAt = 0, updatedAt = 0, isDraft = true), emptySet(), emptySet()) }
+        seed("Plan", draft = true)
         click("Open drawer")
         app.onNode(hasText("Drafts") and hasClickAction()).performClick()
         open("Plan")
@@ -280,7 +279,7 @@ class NoteEditorTest : AppTest() {
 
     @Test
     fun voiceTakeThatFailsToLeaveTheAppStillLetsAutoLockRun() {
-        val security = (app.activity.application as SelnefenApplication).securityManager
+        val security = container.securityManager
         runBlocking {
             security.setupPin("1234".toCharArray())
             container.settingsRepository.setSecurityEnabled(true)
