@@ -5,6 +5,7 @@ import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import org.selnefen.domain.model.NoteAttachment
 
 /**
  * Deleting a note also deletes its attachments through the cascade. The noteId index lets per-note
@@ -90,3 +91,25 @@ data class NoteAttachmentEntity(
         return result
     }
 }
+
+fun NoteAttachmentEntity.toDomain(): NoteAttachment = NoteAttachment(
+    id = id,
+    noteId = noteId,
+    mimeType = mimeType,
+    displayName = displayName,
+    createdAt = createdAt,
+    sizeBytes = sizeBytes,
+)
+
+/**
+ * id is set to 0 so Room generates a new key. bytes, bytesBlob and cipherVersion stay at their
+ * empty defaults.
+ */
+fun NoteAttachment.toEntity(): NoteAttachmentEntity = NoteAttachmentEntity(
+    id = 0,
+    noteId = noteId,
+    mimeType = mimeType,
+    displayName = displayName,
+    createdAt = createdAt,
+    sizeBytes = sizeBytes,
+)

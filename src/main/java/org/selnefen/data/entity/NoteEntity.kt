@@ -4,6 +4,9 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import org.selnefen.domain.model.Note
+import org.selnefen.domain.model.NoteColor
+import org.selnefen.domain.model.NoteType
 
 /**
  * The descending createdAt index serves newest-first listing. The composite index covers filtering
@@ -89,3 +92,31 @@ data class NoteEntity(
         return result
     }
 }
+
+fun NoteEntity.toDomain(): Note = Note(
+    id = id,
+    content = content,
+    createdAt = createdAt,
+    updatedAt = updatedAt,
+    isFavorite = isFavorite,
+    color = NoteColor.fromStorageKey(colorKey),
+    isTrashed = isTrashed,
+    isDraft = isDraft,
+    type = NoteType.fromStorageKey(typeKey),
+)
+
+/**
+ * Note carries no cipherVersion or contentBlob, so these fall back to 0 and an empty blob. Unlike
+ * attachments, id is kept so writes target the existing row.
+ */
+fun Note.toEntity(): NoteEntity = NoteEntity(
+    id = id,
+    content = content,
+    createdAt = createdAt,
+    updatedAt = updatedAt,
+    isFavorite = isFavorite,
+    colorKey = color.storageKey,
+    isTrashed = isTrashed,
+    typeKey = type.storageKey,
+    isDraft = isDraft,
+)
