@@ -37,8 +37,8 @@ public final class NoteHashtagCrossRefCursor extends Cursor<NoteHashtagCrossRef>
    */
   @Override
   public long put(NoteHashtagCrossRef entity) {
-    // Flag 3 sends all properties in this one call; unused long slots carry property id 0.
-    long __assignedId = collect004000(cursor, entity.getId(), 3,
+    // Setting both flags sends all properties in this one call; unused long slots carry property id 0.
+    long __assignedId = collect004000(cursor, entity.getId(), PUT_FLAG_FIRST | PUT_FLAG_COMPLETE,
         __ID_noteId, entity.getNoteId(), __ID_hashtagId, entity.getHashtagId(), 0, 0, 0, 0);
     // Writing back the assigned id makes the next put update rather than insert.
     entity.setId(__assignedId);

@@ -14,6 +14,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
+import org.selnefen.data.crypto.CIPHER_VERSION_AES_GCM
+import org.selnefen.data.crypto.CIPHER_VERSION_PLAIN
 import org.selnefen.data.crypto.CipherHolder
 import org.selnefen.data.crypto.FieldCipher
 import org.selnefen.data.entity.HashtagEntity
@@ -39,11 +41,11 @@ import org.selnefen.domain.repository.NoteRepository
  *
  * Encryption: when the [CipherHolder] supplies a [FieldCipher], note
  * `content` and each attachment's `bytes` payload are encrypted before
- * persist and decrypted on read. Plaintext rows (cipher_version = 0) are
+ * persist and decrypted on read. Plaintext rows (cipherVersion = 0) are
  * read unchanged.
  *
  * Cipher absence: when no cipher is available the repository writes content
- * and bytes into their plaintext columns and marks `cipher_version = 0`.
+ * and bytes into their plaintext columns and marks `cipherVersion = 0`.
  */
 class NoteRepositoryImpl(
     private val boxStore: BoxStore,
@@ -797,20 +799,20 @@ class NoteRepositoryImpl(
     private fun applyAttachmentEncryption(entity: NoteAttachmentEntity): NoteAttachmentEntity {
         val cipher = fieldCipher
         if (cipher == null) {
-            entity.cipherVersion = 0
+            entity.cipherVersion = CIPHER_VERSION_PLAIN
             entity.bytesBlob = ByteArray(0)
         } else {
             // Encryption reads bytes, so it must run before bytes is cleared on the next line.
             entity.bytesBlob = cipher.encryptBytes(entity.bytes)
             entity.bytes = ByteArray(0)
-            entity.cipherVersion = 1
+            entity.cipherVersion = CIPHER_VERSION_AES_GCM
         }
         return entity
     }
 
     private fun decryptAttachmentBytes(entity: NoteAttachmentEntity): ByteArray {
         // Rows of any version other than 1 are returned from the plaintext column unchanged.
-        if (entity.cipherVersion != 1) return entity.bytes
+        if (entity.cipherVersion != CIPHER_VERSION_AES_GCM) return entity.bytes
         // An encrypted row with no cipher raises IllegalStateException through error(), so
         // getAttachmentBytes propagates the exception rather than returning null.
         val cipher = fieldCipher ?: error(
@@ -828,7 +830,7 @@ class NoteRepositoryImpl(
         // Only version 1 rows hold ciphertext. A version 1 row read without a cipher comes back
         // with its empty content column instead of failing, unlike attachments, where
         // decryptAttachmentBytes throws.
-        if (entity.cipherVersion != 1) return entity
+        if (entity.cipherVersion != CIPHER_VERSION_AES_GCM) return entity
         val cipher = fieldCipher ?: return entity
         if (entity.contentBlob.isEmpty()) return entity
         return entity.copy(content = cipher.decryptString(entity.contentBlob))
@@ -841,9 +843,9 @@ class NoteRepositoryImpl(
      */
     private fun toWritable(entity: NoteEntity): NoteEntity {
         // Modifies and returns the same instance. Without a cipher the row is written as plaintext
-        // with cipher_version 0 and any earlier ciphertext in the blob is discarded.
+        // with cipherVersion 0 and any earlier ciphertext in the blob is discarded.
         val cipher = fieldCipher ?: run {
-            entity.cipherVersion = 0
+            entity.cipherVersion = CIPHER_VERSION_PLAIN
             entity.contentBlob = ByteArray(0)
             return entity
         }
@@ -852,7 +854,7 @@ class NoteRepositoryImpl(
         entity.contentBlob = cipher.encryptString(entity.content)
         // The plaintext column is cleared so only the ciphertext is stored.
         entity.content = ""
-        entity.cipherVersion = 1
+        entity.cipherVersion = CIPHER_VERSION_AES_GCM
         return entity
     }
 }

@@ -24,7 +24,7 @@ object PasswordPolicy {
         val f = mutableSetOf<Failure>()
         // Length counts UTF-16 chars, so an emoji counts as two.
         if (passphrase.length < MIN_LENGTH) f += Failure.TOO_SHORT
-        if (passphrase.length > 32) f += Failure.TOO_LONG
+        if (passphrase.length > MAX_LENGTH) f += Failure.TOO_LONG
         // isDigit accepts any Unicode digit, not only 0-9.
         if (passphrase.none { it.isDigit() }) f += Failure.MISSING_DIGIT
         if (passphrase.none { it in SPECIAL_CHARS }) f += Failure.MISSING_SPECIAL
@@ -34,7 +34,7 @@ object PasswordPolicy {
     /** Human-readable requirement line for a failure. */
     fun describe(failure: Failure): String = when (failure) {
         Failure.TOO_SHORT -> "Must be at least $MIN_LENGTH characters."
-        Failure.TOO_LONG -> "Must be at most 32 characters."
+        Failure.TOO_LONG -> "Must be at most $MAX_LENGTH characters."
         Failure.MISSING_DIGIT -> "Must contain at least one digit (0-9)."
         Failure.MISSING_SPECIAL -> "Must contain at least one special character."
     }
