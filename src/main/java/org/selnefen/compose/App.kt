@@ -76,17 +76,17 @@ private fun <T> List<T>.toSnapshotStateList(): SnapshotStateList<T> = toMutableS
 fun SelnefenApp(
     repository: NoteRepository? = null,
     securityManager: SecurityManager? = null,
-    settingsRepository: org.selnefen.compose.data.settings.SettingsRepository? = null,
+    settingsRepository: SettingsRepository? = null,
 ) {
     // The cast runs even when both managers are passed in, so the application must always be
     // SelnefenApplication.
-    val app = LocalContext.current.applicationContext as org.selnefen.compose.SelnefenApplication
+    val app = LocalContext.current.applicationContext as SelnefenApplication
     val resolvedSecurity = securityManager ?: app.container.securityManager
     val resolvedSettings = settingsRepository ?: app.container.settingsRepository
 
     // Until the first emission the theme uses the default UserSettings values.
     val settings by resolvedSettings.userSettingsFlow.collectAsStateWithLifecycle(
-        initialValue = org.selnefen.compose.data.settings.UserSettings(),
+        initialValue = UserSettings(),
     )
     val lockState by resolvedSecurity.lockState.collectAsStateWithLifecycle()
 
@@ -96,8 +96,8 @@ fun SelnefenApp(
     ) {
         // Global lock gate: while locked, only the PIN entry screen is shown.
         // Placed before NavHost so no navigation destination renders before the user authenticates.
-        if (lockState is org.selnefen.compose.data.security.SecurityManager.LockState.Locked) {
-            org.selnefen.compose.ui.settings.auth.PinEntryScreen()
+        if (lockState is SecurityManager.LockState.Locked) {
+            PinEntryScreen()
         } else {
 
         // Everything remembered from here on lives inside the unlocked branch. Locking removes it
@@ -132,7 +132,7 @@ fun SelnefenApp(
                 shareIntoHolder.subject = payload.subject
                 navController.navigate(Routes.editor(null)) {
                     // Alles oberhalb der List entfernen, damit "Back" zur List fuehrt.
-                    popUpTo("list")
+                    popUpTo(Routes.LIST)
                 }
             }
         }
@@ -141,7 +141,7 @@ fun SelnefenApp(
         // Only the part before the first slash is kept, so "editor/{noteId}" compares as "editor"
         // and "list" stays "list"; the drawer can be swiped only on the list.
         val currentRoute = backStack?.destination?.route?.substringBefore("/")
-        val gesturesEnabled = currentRoute == "list"
+        val gesturesEnabled = currentRoute == Routes.LIST
 
         // Drawer beim Verlassen der LIST-Route schliessen
         LaunchedEffect(currentRoute) {
@@ -184,8 +184,8 @@ fun SelnefenApp(
                 )
             },
         ) {
-            NavHost(navController = navController, startDestination = "list") {
-                composable("list") {
+            NavHost(navController = navController, startDestination = Routes.LIST) {
+                composable(Routes.LIST) {
                     ListDestination(
                         navController = navController,
                         pendingFilter = filterMode,
@@ -195,7 +195,7 @@ fun SelnefenApp(
                     )
                 }
                 composable(
-                    route = "editor/{noteId}",
+                    route = Routes.EDITOR,
                     arguments = listOf(
                         navArgument("noteId") {
                             type = NavType.LongType
@@ -226,22 +226,22 @@ fun SelnefenApp(
                         securityManager = resolvedSecurity,
                     )
                 }
-                composable("settings") {
-                    org.selnefen.compose.ui.settings.SettingsScreen(
+                composable(Routes.SETTINGS) {
+                    SettingsScreen(
                         onNavigateBack = { navController.popBackStack() },
-                        onSetupPin = { navController.navigate("pin_setup") },
-                        onChangePin = { navController.navigate("pin_change") },
+                        onSetupPin = { navController.navigate(Routes.PIN_SETUP) },
+                        onChangePin = { navController.navigate(Routes.PIN_CHANGE) },
                         securityManager = resolvedSecurity,
                     )
                 }
-                composable("pin_setup") {
-                    org.selnefen.compose.ui.settings.auth.PinSetupScreen(
+                composable(Routes.PIN_SETUP) {
+                    PinSetupScreen(
                         onNavigateBack = { navController.popBackStack() },
                         onNavigateHome = { navController.popBackStack() },
                     )
                 }
-                composable("pin_change") {
-                    org.selnefen.compose.ui.settings.auth.PinChangeScreen(
+                composable(Routes.PIN_CHANGE) {
+                    PinChangeScreen(
                         onCancel = { navController.popBackStack() },
                         onDone = { navController.popBackStack() },
                     )

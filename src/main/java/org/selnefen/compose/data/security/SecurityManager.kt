@@ -38,7 +38,7 @@ internal val Context.pinDataStore: DataStore<Preferences> by preferencesDataStor
  */
 class SecurityManager(
     private val context: Context,
-    private val settings: org.selnefen.compose.data.settings.SettingsRepository,
+    private val settings: SettingsRepository,
 ) {
 
     sealed class LockState {
@@ -142,7 +142,7 @@ class SecurityManager(
     }
 
     /** Blocking variant of [hasPin]; blocks the calling thread until the read completes. */
-    fun hasPinBlocking(): Boolean = kotlinx.coroutines.runBlocking { hasPin() }
+    fun hasPinBlocking(): Boolean = runBlocking { hasPin() }
 
     /**
      * Hash the PIN with a fresh salt, persist salt and hash in the PIN DataStore,

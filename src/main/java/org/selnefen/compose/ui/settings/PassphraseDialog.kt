@@ -186,8 +186,7 @@ fun PassphraseDialog(
         confirmButton = {
             TextButton(
                 onClick = {
-                    val cs = passphrase.toCharArray()
-                    onConfirm(cs)
+                    onConfirm(passphrase.toCharArray())
                     passphrase = ""
                     confirm = ""
                 },
