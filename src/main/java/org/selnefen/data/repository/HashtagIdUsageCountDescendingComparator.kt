@@ -6,13 +6,13 @@ class HashtagIdUsageCountDescendingComparator<T>(
     private val usageById: Map<Long, Int>,
 ) : Comparator<T> {
     /**
-     * Each count is read from the other argument, giving descending order; unknown ids count as 0.
+     * b's count is compared with a's, giving descending order; unknown ids count as 0.
      */
     override fun compare(a: T, b: T): Int {
         val b = b as HashtagEntity
-        val aCount = usageById[b.id] ?: 0
+        val bCount = usageById[b.id] ?: 0
         val a = a as HashtagEntity
-        val bCount = usageById[a.id] ?: 0
-        return compareValues(aCount, bCount)
+        val aCount = usageById[a.id] ?: 0
+        return compareValues(bCount, aCount)
     }
 }

@@ -3,13 +3,13 @@ package org.selnefen.data.repository
 import org.selnefen.data.entity.NoteEntity
 
 class NoteUpdatedAtThenDescendingComparator<T>(
-    private val thenByDescending: Comparator<T>,
+    private val comparator: Comparator<T>,
 ) : Comparator<T> {
     /**
      * The wrapped comparator decides first; newer updatedAt only breaks its ties.
      */
     override fun compare(a: T, b: T): Int {
-        val previousCompare = thenByDescending.compare(a, b)
+        val previousCompare = comparator.compare(a, b)
         return if (previousCompare != 0) {
             previousCompare
         } else {

@@ -56,9 +56,9 @@ data class Note(
             val title = firstLine?.trim() ?: UNTITLED
             val skipIdx = lines.indexOfFirst { it.isNotBlank() }.takeIf { it >= 0 }
             val tail = if (skipIdx != null) lines.drop(skipIdx + 1) else emptyList()
-            val trimmedHead = tail.indexOfFirst { it.isNotBlank() }.takeIf { it >= 0 }
-            val body = if (trimmedHead != null) {
-                tail.drop(trimmedHead).joinToString("\n").trimEnd()
+            val bodyStart = tail.indexOfFirst { it.isNotBlank() }.takeIf { it >= 0 }
+            val body = if (bodyStart != null) {
+                tail.drop(bodyStart).joinToString("\n").trimEnd()
             } else {
                 ""
             }

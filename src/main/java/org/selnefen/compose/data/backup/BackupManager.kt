@@ -63,10 +63,10 @@ class BackupManager(
         passphrase: CharArray? = null,
         onProgress: (current: Int, total: Int) -> Unit = { _, _ -> },
     ): Int = withContext(Dispatchers.IO) {
-        val bytes = context.contentResolver.openInputStream(uri)
+        val stream = context.contentResolver.openInputStream(uri)
             ?: throw IOException("Could not open input stream for $uri")
         // The whole file is read into memory before the format is known.
-        val raw = bytes.use { it.readBytes() }
+        val raw = stream.use { it.readBytes() }
         // The format is detected from the bytes, so a passphrase given for a plain file is
         // ignored.
         val json = if (EncryptedBackupCodec.isEncrypted(raw)) {

@@ -21,14 +21,14 @@ object PasswordPolicy {
     fun validate(passphrase: String): Validation {
         // Every check runs, so failures accumulate: a 5-letter passphrase gets TOO_SHORT,
         // MISSING_DIGIT and MISSING_SPECIAL together.
-        val f = mutableSetOf<Failure>()
+        val failures = mutableSetOf<Failure>()
         // Length counts UTF-16 chars, so an emoji counts as two.
-        if (passphrase.length < MIN_LENGTH) f += Failure.TOO_SHORT
-        if (passphrase.length > MAX_LENGTH) f += Failure.TOO_LONG
+        if (passphrase.length < MIN_LENGTH) failures += Failure.TOO_SHORT
+        if (passphrase.length > MAX_LENGTH) failures += Failure.TOO_LONG
         // isDigit accepts any Unicode digit, not only 0-9.
-        if (passphrase.none { it.isDigit() }) f += Failure.MISSING_DIGIT
-        if (passphrase.none { it in SPECIAL_CHARS }) f += Failure.MISSING_SPECIAL
-        return Validation(f)
+        if (passphrase.none { it.isDigit() }) failures += Failure.MISSING_DIGIT
+        if (passphrase.none { it in SPECIAL_CHARS }) failures += Failure.MISSING_SPECIAL
+        return Validation(failures)
     }
 
     /** Human-readable requirement line for a failure. */

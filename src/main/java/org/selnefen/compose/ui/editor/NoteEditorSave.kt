@@ -12,7 +12,7 @@ import org.selnefen.domain.model.Note
  * state, clears `pendingAttachments` and `pendingAttachmentBytes` and invokes [onDone].
  */
 internal suspend fun saveNoteWithAttachments(
-    model: NoteEditorViewModel,
+    viewModel: NoteEditorViewModel,
     current: NoteEditorUiState,
     onDone: () -> Unit,
 ) {
@@ -37,7 +37,7 @@ internal suspend fun saveNoteWithAttachments(
     // Diffing the sets sends only changes: previous {a, b} and next {b, c} add {c} and remove {a}.
     val previousTags = existing?.hashtags.orEmpty().toSet()
     val nextTags = current.hashtags.toSet()
-    val savedNote = model.repository.saveNoteWithHashtags(
+    val savedNote = viewModel.repository.saveNoteWithHashtags(
         note,
         nextTags.minus(previousTags),
         previousTags.minus(nextTags),
@@ -48,11 +48,11 @@ internal suspend fun saveNoteWithAttachments(
         // Attachments are written after the save so they target savedNote, with disk writes kept
         // on IO.
         withContext(Dispatchers.IO) {
-            SaveAttachmentAction(model, savedNote, bytes, pending)()
+            SaveAttachmentAction(viewModel, savedNote, bytes, pending)()
         }
     }
     // Stores the saved hashtags as existing, so the next save diffs against them.
-    model._state.update {
+    viewModel._state.update {
         it.copy(
             existing = savedNote.copy(hashtags = current.hashtags, isTrashed = false),
             isDirty = false,

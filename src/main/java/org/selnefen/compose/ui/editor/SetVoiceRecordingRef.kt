@@ -1,8 +1,8 @@
 package org.selnefen.compose.ui.editor
 
 /**
- * Passes the recorded bytes and file extension through as a pair, in that order.
+ * Passes the recorded bytes and their MIME type through, in that order.
  */
 internal class SetVoiceRecordingRef(private val viewModel: NoteEditorViewModel) : (ByteArray, String) -> Unit {
-    override fun invoke(bytes: ByteArray, ext: String) = viewModel.setVoiceRecording(bytes, ext)
+    override fun invoke(bytes: ByteArray, mimeType: String) = viewModel.setVoiceRecording(bytes, mimeType)
 }

@@ -201,6 +201,6 @@ private fun copyToClipboard(context: Context, value: String) {
     // An empty passphrase leaves the clipboard unchanged.
     if (value.isEmpty()) return
     // The cast fails with an exception if the clipboard service is absent.
-    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    cm.setPrimaryClip(ClipData.newPlainText("Selnefen backup passphrase", value))
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText("Selnefen backup passphrase", value))
 }

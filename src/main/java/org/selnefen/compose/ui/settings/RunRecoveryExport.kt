@@ -2,13 +2,13 @@ package org.selnefen.compose.ui.settings
 
 import android.net.Uri
 
-/** Delegates a recovery-key export to [viewModel] then wipes [retained]. */
+/** Delegates a recovery-key export to [viewModel] then wipes [passphrase]. */
 suspend fun runRecoveryExport(
     viewModel: SettingsViewModel,
     uri: Uri,
-    retained: CharArray,
+    passphrase: CharArray,
 ) {
-    viewModel.exportRecoveryKey(uri, retained)
-    // Wiped only after the export returns; if it throws, [retained] keeps its contents.
-    retained.fill('0')
+    viewModel.exportRecoveryKey(uri, passphrase)
+    // Wiped only after the export returns; if it throws, [passphrase] keeps its contents.
+    passphrase.fill('0')
 }

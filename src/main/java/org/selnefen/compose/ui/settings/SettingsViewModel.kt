@@ -385,17 +385,17 @@ class SettingsViewModel(
             initializer {
                 // The cast assumes the app's Application class is SelnefenApplication; any other
                 // class throws ClassCastException here.
-                val app = (this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as SelnefenApplication)
-                val c = app.container
+                val app = this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY] as SelnefenApplication
+                val container = app.container
                 SettingsViewModel(
-                    settings = c.settingsRepository,
-                    security = c.securityManager,
-                    objectBoxKeyProvider = c.objectBoxKeyProvider,
-                    backupManager = c.backupManager,
-                    carnetImporter = c.carnetImporter,
-                    noteCryptoService = c.noteCryptoService,
-                    cipherHolder = c.cipherHolder,
-                    encryptionVerifier = c.encryptionVerifier,
+                    settings = container.settingsRepository,
+                    security = container.securityManager,
+                    objectBoxKeyProvider = container.objectBoxKeyProvider,
+                    backupManager = container.backupManager,
+                    carnetImporter = container.carnetImporter,
+                    noteCryptoService = container.noteCryptoService,
+                    cipherHolder = container.cipherHolder,
+                    encryptionVerifier = container.encryptionVerifier,
                 )
             }
         }
