@@ -102,8 +102,8 @@ fun NoteAttachmentEntity.toDomain(): NoteAttachment = NoteAttachment(
 )
 
 /**
- * id is set to 0 so Room generates a new key. bytes, bytesBlob and cipherVersion stay at their
- * empty defaults.
+ * id is set to 0 so ObjectBox assigns a new id on put. bytes, bytesBlob and cipherVersion stay at
+ * their empty defaults.
  */
 fun NoteAttachment.toEntity(): NoteAttachmentEntity = NoteAttachmentEntity(
     id = 0,

@@ -214,7 +214,7 @@ class NoteEditorViewModel(
                 for (img in initialSharedImages) {
                     // tempIds begin at minus the current time in milliseconds and go down by one
                     // per use, so they stay negative, below any row id. Starting at -1000, the
-                    // first two ids are -1000 and -999.
+                    // first two ids are -1000 and -1001.
                     val tempId = nextPendingTempId--
                     list.add(
                         PendingAttachment(
