@@ -97,7 +97,9 @@ class SettingsRepository(private val context: Context) {
             encryptionEnabled = this[KEY_ENCRYPTION_ENABLED] ?: false,
             pinEnabled = this[KEY_PIN_ENABLED] ?: false,
             useBiometric = this[KEY_USE_BIOMETRIC] ?: false,
-            autoLockTimeout = AutoLockTimeout.fromMinutes(this[KEY_AUTO_LOCK_TIMEOUT] ?: AutoLockTimeout.FIVE_MINUTES.minutes),
+            autoLockTimeout = AutoLockTimeout.fromMinutes(
+                this[KEY_AUTO_LOCK_TIMEOUT] ?: AutoLockTimeout.FIVE_MINUTES.minutes,
+            ),
             blockScreenshots = this[KEY_BLOCK_SCREENSHOTS] ?: true
         )
     }
